@@ -1,0 +1,242 @@
+package com.syveto.anfomo.controller;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequest;
+import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequestController;
+
+/**
+ * This class is used to handle analytics requests. Each request is queued
+ * on the KHInternetRequestController from a background task.
+ */
+public class AnalyticsRequestController extends WebControllerBase {
+     
+	
+	/**
+	 * The ids are shared by every task. A task reads them when it runs, not when it is started, so
+	 * a later initiate call made before an earlier task runs replaces the id that task sends.
+	 */
+	private String _pingId;
+	private String _socialAccountId;
+	private String _echoId;
+
+	public AnalyticsRequestController(Context context, String userID) {
+		super(context, userID);
+	}
+
+	public void initiateRequestForEchoOnArrivalAttempt(String pingID) {
+		Log.d("ARC", "initiating request for echo on arrival attempt with pingID: " + pingID);
+		_pingId = pingID;
+		// The empty params array is ignored; the task reads the ids from the fields. AsyncTask
+		// instances must be created and executed on the main thread.
+		new SendEchoOnArrivalAttemptRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForWaveContent(String waveID) {
+		Log.d("ARC","initiating request for wave content view");
+		// Only this request reads _echoId. The other requests leave it unchanged.
+		_echoId = waveID;
+		new SendContentViewRequest().execute(new String[]{});
+	}
+	
+	/**
+	 * Only this request uses two ids, and both are set before the task starts.
+	 */
+	public void initiateRequestForSocialContentView(String accountID, String pingID){
+		Log.d("ARC", "initiating request for social content view");
+		_pingId = pingID;
+		_socialAccountId = accountID;
+		new SendSocialAccountRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForMapImpression(String pingID){
+		Log.d("ARC", "initiating request for map marker impression with pingID: " + pingID);
+		_pingId = pingID;
+		new SendMapImpressionRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForMapTap(String pingID){
+		Log.d("ARC", "initiating request for map marker tap with pingID: " + pingID);
+		_pingId = pingID;
+		new SendMapTapRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForListImpression(String pingID){
+		Log.d("ARC", "initiating request for list impression with pingID: " + pingID);
+		_pingId = pingID;
+		new SendListImpressionRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForListTap(String pingID){
+		Log.d("ARC", "initiating request for list tap with pingID: " + pingID);
+		_pingId  = pingID;
+		new SendListTapRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForShareOrScan(String pingID){
+		Log.d("ARC", "initiating request for share or scan with pingID: " + pingID);
+		_pingId = pingID;
+		new SendShareScanOpenRequest().execute(new String[]{});
+	}
+	
+	public void initiateRequestForPingMapNotification(String pingID){
+		Log.d("ARC","initiating request for push ping to map with pingID" + pingID);
+		_pingId = pingID;
+		new SendPushPingToMapRequest().execute(new String[]{});
+	}
+
+	@Override
+	protected void showError(String errorMessage) {
+		Log.d("ARC", "Error: " + errorMessage);
+	}
+
+	@Override
+	protected void handleStringResponse(String response) {
+		Log.d("ARC", "Response: " + response);
+	}
+
+	@Override
+	protected String getControllerName() {
+		return AnalyticsRequestController.class.getSimpleName();
+	}
+	
+	private class SendEchoOnArrivalAttemptRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			// This only queues the request. Sending it and handling its result happen in the
+			// shared controller.
+			KHInternetRequest request = getRequestForEchoOnArrivalAttempt(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+		
+	}
+	
+	private class SendContentViewRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForEchoContentView(_echoId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+		
+	}
+	
+	private class SendSocialAccountRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForSocialAccountView(_socialAccountId, _pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+	
+	private class SendMapImpressionRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForSonarMapAnalyticsImpression(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+	
+	private class SendMapTapRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForSonarMapAnalyticsTap(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+
+	private class SendListImpressionRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForSonarListAnalyticsImpression(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+	
+	private class SendListTapRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForSonarListAnalyticsTap(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+	
+	private class SendShareScanOpenRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected void onPreExecute() {
+			// nothing to show in terms of UI, just return
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForShareOrScanAnalytics(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+	
+	/**
+	 * There is no onPreExecute override here; the default does nothing, which matches the other
+	 * tasks.
+	 */
+	private class SendPushPingToMapRequest extends AsyncTask<String, Void, Void>{
+
+		@Override
+		protected Void doInBackground(String... params) {
+			KHInternetRequest request = getRequestForPushPingToMapAnalytics(_pingId);
+			KHInternetRequestController.getInstance().addRequest(request);
+			return null;
+		}
+	}
+}

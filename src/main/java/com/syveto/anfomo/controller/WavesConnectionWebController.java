@@ -1,0 +1,99 @@
+package com.syveto.anfomo.controller;
+
+import android.content.Context;
+
+import com.syveto.anfomo.R;
+import com.syveto.anfomo.model.UserConnection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequest;
+import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequestController;
+
+import org.json.JSONArray;
+
+/**
+ * The controller that gets Waves connections from the server.
+ */
+public class WavesConnectionWebController extends BatchedWebController
+{
+
+	/**
+	 * The interface to callback when we're finished getting the waves connection information.
+	 */
+	public interface ConnectionWebControllerCallback extends ShowErrorInterface
+	{
+		/**
+		 * Handles a list of waves connection.
+		 * @param wavesConnections The list of waves connections.
+		 */
+		public void handleUserConnections(List<UserConnection> wavesConnections);
+	}
+
+	/**
+	 * Must be non-null, because showError and handleStringResponse use it without a check.
+	 */
+	private ConnectionWebControllerCallback _callback;
+
+	/**
+	 * The default constructor. Initializes a new instance of the WavesConnectionWebController.
+	 * @param context The application context.
+	 * @param fomoToken The token used for determining which user is having their connections checked.
+	 * @param callback The callback when completed.
+	 */
+	public WavesConnectionWebController(Context context, String fomoToken, ConnectionWebControllerCallback callback)
+	{
+		super(context, fomoToken);
+
+		_callback = callback;
+		// Replaces the inherited generic error text with the connection download message.
+		_genericErrorMessage = context.getResources().getString(R.string.echo_connection_download_error);
+	}
+
+	/**
+	 * Requests the user connections from the server.
+	 */
+	public void initiateRequestForConnectionIndex()
+	{
+		// Batch headers from BatchedWebController go with the request.
+		KHInternetRequest connectionIndexRequest = getRequestForConnectionIndex(getBatchHeaders());
+		KHInternetRequestController.getInstance().addRequest(connectionIndexRequest);
+	}
+
+	@Override
+	protected void showError(String errorMessage)
+	{
+		_callback.showErrorToUser(errorMessage);
+	}
+
+	@Override
+	protected void handleStringResponse(String response)
+	{
+		try
+		{
+			// The top-level body must be a JSON array. An empty array hands an empty list to the
+			// callback.
+			final JSONArray jArray = new JSONArray(response);
+			final List<UserConnection> connections = new ArrayList<UserConnection>();
+			final int size = jArray.length();
+
+			for (int i = 0; i < size; i++)
+			{
+				connections.add(new UserConnection(jArray.getJSONObject(i)));
+			}
+
+			_callback.handleUserConnections(connections);
+		}
+		catch (Exception exception)
+		{
+			handleError(exception.getMessage());
+		}
+	}
+
+	@Override
+	protected String getControllerName()
+	{
+		return WavesConnectionWebController.class.getSimpleName();
+	}
+}
