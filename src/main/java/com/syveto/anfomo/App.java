@@ -7,6 +7,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.syveto.anfomo.estimote.BeaconToolkit;
+import com.syveto.anfomo.umbell.UmbelApi;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 import com.urbanairship.UAirship;
 
@@ -70,6 +71,8 @@ public class App extends MultiDexApplication {
 				
 		// enable push notifications
 		UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
+
+		UmbelApi.getInstance().setupUmbelApi(this);
 	}
 
 	@Override

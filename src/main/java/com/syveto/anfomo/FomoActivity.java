@@ -211,7 +211,7 @@ public abstract class FomoActivity extends AppCompatActivity {
      * Each call rereads and reparses shared preferences, so the result reflects the latest write.
      */
     public boolean isLoggedIn() {
-        return (getTokenFromStoredDevice() != null);
+        return getDeviceFromSharedPreferences().isLoggedIn();
     }
 
     protected void setFlurryEventWithLoggedIn(String event) {

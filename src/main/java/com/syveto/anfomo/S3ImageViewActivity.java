@@ -315,6 +315,7 @@ public class S3ImageViewActivity extends SocialShareActivity implements S3ImageV
             BasicSessionCredentials creds = new BasicSessionCredentials(_s3AccessKeyId,
                     _s3SecretAccessKey, _s3SessionToken);
             AmazonS3Client s3Client = new AmazonS3Client(creds);
+            s3Client.setEndpoint(System.getProperty("anfomo.s3.endpoint", "https://s3.amazonaws.com"));
 
             File target = new File(getFilesDir(), _contentName);
             // Checked before any network request, so a name resolving outside the files dir aborts

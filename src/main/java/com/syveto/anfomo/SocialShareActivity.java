@@ -120,11 +120,11 @@ public abstract class SocialShareActivity extends FomoActivity  {
 
         // Intercept Twitter callbacks
         Uri data = getIntent().getData();
-        // A data URI means the activity was opened by the Twitter callback. Its oauth_verifier is
-        // exchanged for an access token in the background.
-        if (data != null) {
+        // A data URI with an oauth_verifier means the activity was opened by the Twitter callback.
+        // The verifier is exchanged for an access token in the background.
+        String oauthVerifier = data == null ? null : data.getQueryParameter (TWITTER_OAUTH_VERIFIER);
+        if (oauthVerifier != null) {
 
-            String oauthVerifier = data.getQueryParameter (TWITTER_OAUTH_VERIFIER);
             RetrieveAccessTokenTask retrieveAccessTokenTask = new RetrieveAccessTokenTask();
             retrieveAccessTokenTask.execute(oauthVerifier);
         }

@@ -30,6 +30,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -517,13 +518,16 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       listFragment.setAdapter(_adapter);
     }
 
-    FragmentTransaction transaction = getFragmentManager().beginTransaction();
-    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    transaction.add(R.id.fragment_container, listFragment, LIST_TAG);
-    transaction.addToBackStack(LIST_TAG);
+    // A resumed user-pings link draws the list again; the fragment is added only once.
+    if(!listFragment.isAdded()) {
+      FragmentTransaction transaction = getFragmentManager().beginTransaction();
+      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+      transaction.add(R.id.fragment_container, listFragment, LIST_TAG);
+      transaction.addToBackStack(LIST_TAG);
 
-    // Commit the transaction
-    transaction.commit();
+      // Commit the transaction
+      transaction.commit();
+    }
 
     if(currentLocation != null) {
       listFragment.setCurrentLocation(currentLocation);
@@ -911,8 +915,9 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    if(resultCode != RESULT_OK) {
+    if(resultCode == RESULT_OK) {
       if(requestCode == 40048) {
+        setDeviceForAll(populateDeviceFromIntent(intent));
         myStuffActivity();
       }
     }
@@ -1187,6 +1192,22 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
         }
       });
     }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    actionMenu = menu;
+    getMenuInflater().inflate(R.menu.sonar, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if(item.getItemId() == R.id.sonar_toggle) {
+      new SendSonarStateChangeRequest().execute();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -407,8 +407,9 @@ public class UserInspectActivity extends SocialShareActivity implements MenuItem
 		{
 			String userId = params[0];
 			CreateUserController ucc = new CreateUserController(UserInspectActivity.this, null);
-			// The share path has no device in the intent, so it is fetched here before the
+			// The share path has no device in the intent, so it is read from disk here before the
 			// controller is created.
+			ucc.readDeviceFromDisk(UserInspectActivity.this);
 			_device = ucc.getDevice();
 
 			initializeUserController();

@@ -65,7 +65,7 @@ public class FOMOBeaconController extends WebControllerBase
 		// been switched.
 		if (_beaconID != null)
 		{
-			new SendEnterRangeBeaconRequest().execute();
+			new SendEnterRangeBeaconRequest().execute(_beaconID);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class FOMOBeaconController extends WebControllerBase
 		this._beaconID = beaconIdentifier;
 		if (_beaconID != null)
 		{
-			new SendExitRangeBeaconRequest().execute();
+			new SendExitRangeBeaconRequest().execute(_beaconID);
 		}
 	}
 
@@ -91,9 +91,9 @@ public class FOMOBeaconController extends WebControllerBase
 		@Override
 		protected Void doInBackground(String... params)
 		{
-			// Reads _beaconID when the background task runs, not when execute was called.
-			KHInternetRequest request = getRequestForBeaconEnteredRange(_beaconID);
-			Log.d("BEACON", "The beacon enter range request: " + request + " for beacon id: " + _beaconID);
+			// The id is the one given to execute, so queued tasks keep their own beacon.
+			KHInternetRequest request = getRequestForBeaconEnteredRange(params[0]);
+			Log.d("BEACON", "The beacon enter range request: " + request + " for beacon id: " + params[0]);
 
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
@@ -112,8 +112,8 @@ public class FOMOBeaconController extends WebControllerBase
 		@Override
 		protected Void doInBackground(String... params)
 		{
-			KHInternetRequest request = getRequestForBeaconExitedRange(_beaconID);
-			Log.d("BEACON", "The beacon exit range request: " + request + " for beacon id: " + _beaconID);
+			KHInternetRequest request = getRequestForBeaconExitedRange(params[0]);
+			Log.d("BEACON", "The beacon exit range request: " + request + " for beacon id: " + params[0]);
 
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;

@@ -41,7 +41,7 @@ abstract public class WebControllerBase implements KHInternetRequestCallback{
 	 * Ends in "/", so the relative paths below, which do not start with "/", join directly, e.g.
 	 * URL_BASE + "Ping/index.json".
 	 */
-	private static final String URL_BASE = "https://api.fomoapp.example/khloud/fomoapi/ra/";
+	private static final String URL_BASE = System.getProperty("anfomo.api.url", "https://api.fomoapp.example/khloud/fomoapi/ra/");
 	private static final String PROP_APP_API_KEY = "fomoAppApiKey";
 	private static final String PROP_INC_APP_API = "includeFOMOAppAPIKey";
 	private static final String APP_API_KEY_HEADER = "fomo-app-apikey";
@@ -1277,6 +1277,7 @@ abstract public class WebControllerBase implements KHInternetRequestCallback{
 			
 			/* build the request */
 			KHRequestBuilder builder = new KHRequestBuilder( URL_BASE + URL_SUFFIX_FOR_SONOR_STATE_CHANGE + userInternalId + ".json" , this, KHRequestBuilder.RequestProtocol.PUT );
+				builder.setHeaders(new HashMap<String, String>(_headers));
 				builder.setCanBeDuplicated(false);
 				request = builder.buildJsonRequestWithPayload( json );
 			

@@ -170,6 +170,11 @@ public class CreateUser {
             } catch (JSONException e) {
                 _email = "";
             }
+            try {
+                _facebookUserName = user.getString(JsonKey.FB_USERNAME.getKey());
+            } catch (JSONException e) {
+                _facebookUserName = "";
+            }
         } else {
             _email = "";
             _city = "";

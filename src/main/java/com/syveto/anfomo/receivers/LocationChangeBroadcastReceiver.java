@@ -32,7 +32,7 @@ public class LocationChangeBroadcastReceiver extends BroadcastReceiver implement
     private SonarLocationController.SonarState _sonarState;
 
     private static final String LOCATION_CHANGE_BASE = "Device/";
-    private static final String URL_BASE = "https://www.service.example/api/ra/";
+    private static final String URL_BASE = System.getProperty("anfomo.status.url", "https://www.service.example/api/ra/");
 
     private static final String DEVICE_FLAG = "device.user";
     private static final String USER_SHARED_PREFS = "com.syveto.anfomo.userprefs";
@@ -89,7 +89,7 @@ public class LocationChangeBroadcastReceiver extends BroadcastReceiver implement
                 _headers.put("fomo-" + key, requestHeaders.get(key));
             }
 
-            _headers.put("fomo-kha-did", requestHeaders.get("fomo-kha-udid"));
+            _headers.put("fomo-kha-did", _headers.get("fomo-kha-udid"));
             _headers.put("fomo-apikey", "YOUR_API_KEY");
 
             // The token header is added only when the stored device has a token.

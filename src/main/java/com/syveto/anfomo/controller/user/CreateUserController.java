@@ -158,6 +158,9 @@ public class CreateUserController extends WebControllerBase {
 		if (_createCallback!=null && errorMessage!=null){
 			_createCallback.showErrorToUser(errorMessage);
 		}
+		if (_updateCallback!=null && errorMessage!=null){
+			_updateCallback.showErrorToUser(errorMessage);
+		}
 	}
 
 
