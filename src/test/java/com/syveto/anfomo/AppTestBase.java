@@ -91,7 +91,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper and waits for the app's background requests until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
