@@ -2,12 +2,10 @@ package com.syveto.anfomo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +21,7 @@ import com.syveto.anfomo.model.Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,8 +90,8 @@ public class AccountDetailTest extends AppTestBase {
     }
 
     /** Opens Waves as the map's icon does, then its settings icon. */
-    private AccountDetailActivity openAccountDetail(Device device) {
-        WavesActivity waves = Robolectric.buildActivity(WavesActivity.class, new Intent(app, WavesActivity.class)
+    static AccountDetailActivity openAccountDetail(Device device) {
+        WavesActivity waves = Robolectric.buildActivity(WavesActivity.class, new Intent(RuntimeEnvironment.getApplication(), WavesActivity.class)
                 .putExtra("com.syveto.anfomo.model.device", device.toJson().toString())).setup().get();
         waves.getSupportActionBar().getCustomView().findViewById(R.id.menu_icon_2_layout).performClick();
         Intent intent = shadowOf(waves).getNextStartedActivity();
@@ -105,7 +104,7 @@ public class AccountDetailTest extends AppTestBase {
         list.performItemClick(list.getChildAt(row.ordinal()), row.ordinal(), row.ordinal());
     }
 
-    private static <T extends Activity> T openRow(AccountDetailActivity account, AccountDetailData row, Class<T> screen) {
+    static <T extends Activity> T openRow(AccountDetailActivity account, AccountDetailData row, Class<T> screen) {
         tapRow(account, row);
         Intent intent = shadowOf(account).peekNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syveto.anfomo.controller.database.WavesDatabaseController;
 import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.Echo;
 
@@ -58,7 +57,7 @@ public class EchoDetailTest extends AppTestBase {
     public void imageEchoShowsImageThatPansAndZooms() throws Exception {
         long echoId = openWaves(106);
         Activity viewer = open(106, ImageViewActivity.class);
-        assertTrue(FomoServer.events().contains("viewContent:" + echoId));
+        waitFor("the content view", () -> FomoServer.events().contains("viewContent:" + echoId));
         ImageView image = viewer.findViewById(R.id.image_view);
         waitFor("the image", () -> image.getDrawable() != null);
 

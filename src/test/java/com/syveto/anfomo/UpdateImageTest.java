@@ -1,0 +1,128 @@
+package com.syveto.anfomo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.syveto.anfomo.adapters.AccountDetailAdapter.AccountDetailData;
+import com.syveto.anfomo.model.Device;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Update the profile image from Account detail: gallery, camera, or a social account's picture. */
+public class UpdateImageTest extends AppTestBase {
+    private AccountDetailActivity account;
+    private UpdateImageActivity update;
+
+    @Test
+    public void galleryPictureIsCroppedUploadedAndShownOnAccountDetail() {
+        openUpdateImage(ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "image123"));
+        update.findViewById(R.id.update_image_use_existing_button).performClick();
+        Intent pick = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        providePhoto(photo, 300, 400);
+        shadowOf(update).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(200, shownWidth(update.findViewById(R.id.update_image_image)));
+
+        Bitmap shown = uploadAndShowOnAccountDetail();
+        assertEquals(200, shown.getWidth());
+        assertEquals(200, shown.getHeight());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAndReadyToUpload() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        openUpdateImage(ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "image123"));
+        update.findViewById(R.id.update_image_take_image_button).performClick();
+        Intent capture = shadowOf(update).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its photo where EXTRA_OUTPUT says and returns no data
+        providePhoto(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 800, 600);
+        shadowOf(update).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(200, shownWidth(update.findViewById(R.id.update_image_image)));
+        assertEquals(View.VISIBLE, update.findViewById(R.id.update_image_update_button).getVisibility());
+    }
+
+    @Test
+    public void socialAccountButtonsShowAndFacebookPictureIsUploaded() throws Exception {
+        serveFacebookPicturesFromServer();
+        Device device = ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "image123");
+        ServerSetup server = new ServerSetup(app, device);
+        server.addSocialAccount(1, "Facebook", "user-3");
+        server.addSocialAccount(2, "Twitter", "user-1");
+        openUpdateImage(device);
+        assertEquals(View.VISIBLE, update.findViewById(R.id.update_image_use_twitter).getVisibility());
+        update.findViewById(R.id.update_image_use_facebook).performClick();
+        waitFor("the Facebook picture", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(32, shownWidth(update.findViewById(R.id.update_image_image)));
+
+        assertEquals(32, uploadAndShowOnAccountDetail().getWidth());
+    }
+
+    private void openUpdateImage(Device device) {
+        account = AccountDetailTest.openAccountDetail(device);
+        update = AccountDetailTest.openRow(account, AccountDetailData.UPDATE_ICON, UpdateImageActivity.class);
+        waitFor("the social accounts", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps update, then gives Account detail the result; returns the picture it then downloads and shows. */
+    private Bitmap uploadAndShowOnAccountDetail() {
+        update.findViewById(R.id.update_image_update_button).performClick();
+        waitFor("the upload", update::isFinishing);
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(update).getResultIntent());
+        RelativeLayout frame = account.findViewById(R.id.account_detail_user_image_layout);
+        waitFor("the new picture", () -> frame.getChildCount() > 0);
+        return ((BitmapDrawable) ((ImageView) frame.getChildAt(0)).getDrawable()).getBitmap();
+    }
+
+    private static int shownWidth(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    }
+
+    /** A PNG photo of the given size behind the content address. */
+    private void providePhoto(Uri uri, int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+    }
+
+    /**
+     * Facebook's picture address for a name answers with the server stand-in's picture of that name
+     * (/images/<name>.png); other https addresses keep the JDK's handler. Once per JVM.
+     */
+    private static void serveFacebookPicturesFromServer() throws IOException {
+        if (System.getProperty("anfomo.test.pictures") != null) return;
+        System.setProperty("anfomo.test.pictures", "on");
+        final URL jdkHttps = new URL("https://example.com/");
+        final Pattern facebook = Pattern.compile("https://graph\\.facebook\\.com/([^/]+)/picture");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                Matcher m = facebook.matcher(u.toString());
+                if (!m.matches()) return new URL(jdkHttps, u.toString()).openConnection();
+                return new URL(System.getProperty("anfomo.server") + "/images/" + m.group(1) + ".png").openConnection();
+            }
+        });
+    }
+}
