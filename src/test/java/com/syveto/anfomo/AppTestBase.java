@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.syveto.anfomo.controller.user.CreateUserController;
 import com.syveto.anfomo.controller.user.LoginController;
+import com.syveto.anfomo.model.CreateUser;
 import com.syveto.anfomo.model.Device;
 
 import org.json.JSONObject;
@@ -120,5 +121,28 @@ public abstract class AppTestBase {
         waitFor("log-in", () -> done[0]);
         CreateUserController.writeDeviceToDisk(app, controller.getDevice());
         return controller.getDevice();
+    }
+
+    /** Signs up a fresh user of Austin through the app's CreateUserController and stores the device as sign-up does. */
+    protected Device signUp(String name) {
+        final boolean[] done = new boolean[1];
+        CreateUserController controller = new CreateUserController(app, new CreateUserController.CreateUserCallback() {
+            public void wasUserCreatedSuccessfully(boolean wasCreated) { done[0] = true; }
+            public void showErrorToUser(String message) { fail(message); }
+        });
+        controller.initiateAccountCreationRequest(new CreateUser().setName(name).setEmail(name + System.nanoTime() + "@example.com")
+                .setPassword("secret1").setCity("Austin").setState("Texas").setCountry("United States"));
+        waitFor("sign-up", () -> done[0]);
+        CreateUserController.writeDeviceToDisk(app, controller.getDevice());
+        return controller.getDevice();
+    }
+
+    /** What the web API answers the device's user for GET of the path under the API base. */
+    protected static String serverGet(String path, Device device) throws java.io.IOException {
+        java.net.URLConnection c = new java.net.URL(System.getProperty("anfomo.api.url") + path).openConnection();
+        c.setRequestProperty("fomo-token", device.getToken());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 }
