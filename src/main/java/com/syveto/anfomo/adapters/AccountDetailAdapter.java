@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.syveto.anfomo.AddAccountActivity;
 import com.syveto.anfomo.FomoActivity;
 import com.syveto.anfomo.R;
 import com.syveto.anfomo.SignUpOneActivity;
 import com.syveto.anfomo.SignUpThreeActivity;
+import com.syveto.anfomo.SignUpTwoActivity;
 import com.syveto.anfomo.UpdateImageActivity;
 import com.syveto.anfomo.model.Device;
 
@@ -78,7 +80,7 @@ public class AccountDetailAdapter extends BaseAdapter {
 				// The device is passed as its JSON text under this key, and the opened screen
 				// reads it back by the same key.
 				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
-				// UPDATE_PROFILE and UPDATE_EMAIL_PASSWORD share request code 40044, so a result
+				// UPDATE_PROFILE, UPDATE_EMAIL_PASSWORD and UPDATE_LOCATION share request code 40044, so a result
 				// handler cannot tell them apart by code. UPDATE_ICON uses 40045.
 				activity.startActivityForResult(intent, 40044);
 			}
@@ -98,6 +100,23 @@ public class AccountDetailAdapter extends BaseAdapter {
 				Intent intent = new Intent(activity, UpdateImageActivity.class);
 				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
 				activity.startActivityForResult(intent, 40045);
+			}
+		},
+		UPDATE_LOCATION(R.string.title_update_location) {
+			@Override
+			public void startActivity(Activity activity, Device device) {
+				Intent intent = new Intent(activity, SignUpTwoActivity.class);
+				intent.putExtra(FomoActivity.SignUpFrom.getFlag(), FomoActivity.SignUpFrom.UPDATE.getValue());
+				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
+				activity.startActivityForResult(intent, 40044);
+			}
+		},
+		SOCIAL_ACCOUNTS(R.string.account_detail_social_accounts) {
+			@Override
+			public void startActivity(Activity activity, Device device) {
+				Intent intent = new Intent(activity, AddAccountActivity.class);
+				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
+				activity.startActivity(intent);
 			}
 		},
 		/**
