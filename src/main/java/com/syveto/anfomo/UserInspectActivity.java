@@ -66,6 +66,7 @@ public class UserInspectActivity extends SocialShareActivity implements MenuItem
 		
 		_image = (ImageView)this.findViewById(R.id.user_inspect_image);
 		_socialList = (ListView)this.findViewById(R.id.user_inspect_social_listview);
+		_pingList = (ListView)this.findViewById(R.id.user_inspect_ping_listview);
 		
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -442,6 +443,8 @@ public class UserInspectActivity extends SocialShareActivity implements MenuItem
 		{
 			public void run()
 			{
+				_pingList.setAdapter(_pingAdapter);
+				_pingList.setOnItemClickListener(_pingAdapter);
 				new LoadSocialAccountsTask().execute();
 			}			
 		});
