@@ -20,15 +20,23 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.syveto.anfomo.adapters.ActionBarSpinnerAdapter;
+import com.syveto.anfomo.adapters.WavesConnectionsAdapter;
+import com.syveto.anfomo.adapters.WavesDeleteAdapter;
 import com.syveto.anfomo.adapters.WavesEchoAdapter;
 import com.syveto.anfomo.controller.AnalyticsRequestController;
+import com.syveto.anfomo.controller.WavesConnectionWebController;
 import com.syveto.anfomo.controller.WavesController;
+import com.syveto.anfomo.controller.database.WavesDatabaseController;
 import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.Echo;
+import com.syveto.anfomo.model.UserConnection;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,7 +44,8 @@ import java.util.List;
  * requires a logged-in device; otherwise it opens the login screen and reloads when login returns.
  */
 public class WavesActivity extends FomoActivity implements AdapterView.OnItemClickListener,
-        WavesController.WavesControllerCallback, WavesEchoAdapter.WavesDeleteEchoCallback {
+        WavesController.WavesControllerCallback, WavesEchoAdapter.WavesDeleteEchoCallback,
+        WavesConnectionWebController.ConnectionWebControllerCallback, WavesConnectionsAdapter.WavesDeleteConnectionsCallback {
 
     public static final String TAG = WavesActivity.class.getSimpleName();
 
@@ -53,6 +62,12 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
     private LoadStuffTask mLoadStuffTask;
 
     private WavesEchoAdapter _contentAdapter;
+
+    // Connections, set up only when shouldDisplayConnectionsTab()
+    private WavesConnectionsAdapter _connectionsAdapter;
+    private WavesConnectionWebController _connectionWebController;
+    private WavesDatabaseController _databaseController;
+    private boolean _showConnections;
 
     // State
     private boolean _isLoading;
@@ -97,6 +112,30 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
         Typeface customFont = ((App) getApplication()).getCustomTypeface();
         title.setTypeface(customFont);
         title.setText("My Stuff");
+
+        if (shouldDisplayConnectionsTab()) {
+            _connectionsAdapter = new WavesConnectionsAdapter(this, true, new ArrayList<UserConnection>(), this);
+            _databaseController = new WavesDatabaseController(this);
+            // The spinner takes the title's place: item 0 lists the echoes, item 1 the connections.
+            // EchoController's WAVES_TAB names "content" and "pass" are both echoes, the item it
+            // starts on.
+            title.setVisibility(View.GONE);
+            Spinner spinner = (Spinner) actionBarLayout.findViewById(R.id.actionbar_spinner);
+            spinner.setVisibility(View.VISIBLE);
+            spinner.setAdapter(new ActionBarSpinnerAdapter(this, ActionBarSpinnerAdapter.ActionBarForActivity.WAVES));
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    _showConnections = position == 1;
+                    updateListView();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+        }
 
         // Back button returns to the map
         View backButtonLayout = actionBar.getCustomView().findViewById(R.id.back_button_layout);
@@ -322,12 +361,13 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
      */
     public boolean updateListView() {
         boolean contentUpdated = false;
+        WavesDeleteAdapter adapter = _showConnections ? _connectionsAdapter : _contentAdapter;
 
-        if (_contentAdapter != null) {
+        if (adapter != null) {
 
-            _listView.setAdapter(_contentAdapter);
-            _listView.setMultiChoiceModeListener(_contentAdapter);
-            if (_contentAdapter.getCount() == 0) {
+            _listView.setAdapter(adapter);
+            _listView.setMultiChoiceModeListener(adapter);
+            if (adapter.getCount() == 0) {
                 _listView.setVisibility(View.INVISIBLE);
                 _noContentImage.setVisibility(View.VISIBLE);
             } else {
@@ -342,6 +382,12 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+        if (_showConnections) {
+            Intent i = new Intent(this, UserConnectionActivity.class);
+            i.putExtra(UserConnection.USER_CONNECTION_FLAG, ((UserConnection) _connectionsAdapter.getItem(position)).toJson().toString());
+            startActivity(i);
+            return;
+        }
         Object o = _contentAdapter.getItem(position);
 
         Echo echo = (Echo) o;
@@ -459,6 +505,37 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
 
     }
 
+    // ConnectionWebControllerCallback: the index, or the one connection an update or delete returns
+
+    @Override
+    public void handleUserConnections(List<UserConnection> connections) {
+        _databaseController.processConnectionsForInsertUpdateOrDelete(connections);
+        final List<UserConnection> stored = _databaseController.getAllConnections();
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                _connectionsAdapter.setConnections(stored);
+                _connectionsAdapter.notifyDataSetChanged();
+                if (_showConnections) {
+                    updateListView();
+                }
+            }
+        });
+    }
+
+    // WavesDeleteConnectionsCallback
+
+    @Override
+    public void deleteTheseConnections(List<UserConnection> connections) {
+        _connectionWebController.initiateRequestForDeleteConnections(connections);
+    }
+
+    @Override
+    public void updateConnection(UserConnection connection) {
+        _connectionWebController.initiateRequestForUpdateConnection(connection);
+    }
+
     /**
      * Runs on the UI thread via onPostExecute and shows the database results. Web results arrive
      * later through notifyOfEchoWebRequestComplete.
@@ -524,6 +601,15 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
             _contentAdapter = new WavesEchoAdapter(WavesActivity.this, _wavesController.getEchoesForType(WavesController.EchoType.ACTIVE_ECHOES), WavesActivity.this);
 
             _wavesController.initiateWebRequestForEchoes(WavesActivity.this);
+
+            if (_connectionsAdapter != null) {
+                if (_connectionWebController == null) {
+                    _connectionWebController = new WavesConnectionWebController(WavesActivity.this, _device.getToken(), WavesActivity.this);
+                }
+                // An empty list shows the stored connections until the server's arrive.
+                handleUserConnections(new ArrayList<UserConnection>());
+                _connectionWebController.initiateRequestForConnectionIndex();
+            }
 
             return null;
         }

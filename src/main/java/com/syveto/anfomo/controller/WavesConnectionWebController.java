@@ -12,6 +12,7 @@ import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequest;
 import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequestController;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The controller that gets Waves connections from the server.
@@ -61,6 +62,25 @@ public class WavesConnectionWebController extends BatchedWebController
 		KHInternetRequestController.getInstance().addRequest(connectionIndexRequest);
 	}
 
+	/**
+	 * Sends a connection's changed state; the reply is that connection.
+	 */
+	public void initiateRequestForUpdateConnection(UserConnection connection)
+	{
+		KHInternetRequestController.getInstance().addRequest(getRequestForUpdateConnection(connection.toJson(), connection.getId()));
+	}
+
+	/**
+	 * Removes the connections from the server, one request each; each reply is that connection.
+	 */
+	public void initiateRequestForDeleteConnections(List<UserConnection> connections)
+	{
+		for (UserConnection connection : connections)
+		{
+			KHInternetRequestController.getInstance().addRequest(getRequestForDeleteConnection(connection.getId()));
+		}
+	}
+
 	@Override
 	protected void showError(String errorMessage)
 	{
@@ -72,9 +92,9 @@ public class WavesConnectionWebController extends BatchedWebController
 	{
 		try
 		{
-			// The top-level body must be a JSON array. An empty array hands an empty list to the
-			// callback.
-			final JSONArray jArray = new JSONArray(response);
+			// The index body is a JSON array; an empty array hands an empty list to the callback.
+			// An update or delete answers with the one connection, handed on as a list of one.
+			final JSONArray jArray = response.trim().startsWith("{") ? new JSONArray().put(new JSONObject(response)) : new JSONArray(response);
 			final List<UserConnection> connections = new ArrayList<UserConnection>();
 			final int size = jArray.length();
 
