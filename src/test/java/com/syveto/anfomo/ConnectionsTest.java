@@ -24,11 +24,11 @@ public class ConnectionsTest extends AppTestBase {
     @Test
     public void echoingAConnectionPingListsTheOwnerUnderConnectionsToToggleOpenAndDelete() throws Exception {
         Device device = signUp("Connie");
-        setLocation(30.2648, -97.7365);
+        setLocation(30.2681, -97.7419);
         // A device keeps "0" here; Robolectric has no value, on which the claim's mock-location check fails.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         Intent intent = new Intent(app, PingDetailActivity.class)
-                .putExtra("com.syveto.anfomo.model.ping", serverGet("Ping/105.json", device))
+                .putExtra("com.syveto.anfomo.model.ping", serverGet("Ping/103.json", device))
                 .putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
         PingDetailActivity ping = Robolectric.buildActivity(PingDetailActivity.class, intent).setup().get();
         TextView claim = ping.findViewById(R.id.ping_detail_one_tier_text);
@@ -42,12 +42,12 @@ public class ConnectionsTest extends AppTestBase {
         ListView list = waves.findViewById(R.id.waves_listview);
         Spinner tabs = waves.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_spinner);
         waitFor("the echo", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(105, ((Echo) list.getAdapter().getItem(0)).getPing().getId());
+        assertEquals(103, ((Echo) list.getAdapter().getItem(0)).getPing().getId());
 
         tabs.setSelection(1);
         waitFor("the connection", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1
                 && list.getAdapter().getItem(0) instanceof UserConnection);
-        assertEquals("Capitol Sounds", ((TextView) list.getChildAt(0).findViewById(R.id.waves_connection_row_text)).getText().toString());
+        assertEquals("Lone Star Tacos", ((TextView) list.getChildAt(0).findViewById(R.id.waves_connection_row_text)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.waves_connection_row_toggle_image).performClick();
         waitFor("the connection switched off", () -> serverGet("UserConnection/index.json", device).contains("\"isOn\":false"));
@@ -56,7 +56,7 @@ public class ConnectionsTest extends AppTestBase {
         Intent detail = shadowOf(waves).getNextStartedActivity();
         assertEquals(UserConnectionActivity.class.getName(), detail.getComponent().getClassName());
         UserConnection connection = new UserConnection(new JSONObject(detail.getStringExtra(UserConnection.USER_CONNECTION_FLAG)));
-        assertEquals("Capitol Sounds", connection.getConnectedUser().getName());
+        assertEquals("Lone Star Tacos", connection.getConnectedUser().getName());
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
