@@ -1,6 +1,7 @@
 package com.syveto.anfomo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ public class StartTest extends AppTestBase {
     public void loggedOutLaunchGoesToNotLoggedScreen() {
         SonarMapActivity map = Robolectric.buildActivity(SonarMapActivity.class).setup().get();
         assertEquals(Arrays.asList(AccountNotLoggedActivity.class.getName()), started(map));
+        assertFalse(map.isLoggedIn());
     }
 
     @Test
@@ -24,5 +26,6 @@ public class StartTest extends AppTestBase {
         SonarMapActivity map = Robolectric.buildActivity(SonarMapActivity.class).setup().get();
         waitFor("map impressions", () -> FomoServer.events().contains("asmi:101"));
         assertTrue(started(map).isEmpty());
+        assertTrue(map.isLoggedIn());
     }
 }
