@@ -1,6 +1,6 @@
 // Stand-in for the KH toolbox's KHInternetRequest (net.knuckleheads.khtoolbox, a library no registry serves):
 // one fully described HTTP request (verb, URL, headers, body, callback) that KHInternetRequestController runs
-// over HttpURLConnection. Two requests are equal when verb, URL and body are equal (used to spot duplicates).
+// over HttpURLConnection. Two requests are equal when verb, URL, headers and body are equal (used to spot duplicates).
 package net.knuckleheads.khtoolbox.webservices.requests;
 
 import java.io.ByteArrayOutputStream;
@@ -131,7 +131,7 @@ public class KHInternetRequest {
 		if (!(o instanceof KHInternetRequest)) return false;
 		KHInternetRequest other = (KHInternetRequest) o;
 		return _protocol == other._protocol && _url.toString().equals(other._url.toString())
-				&& Arrays.equals(_body, other._body);
+				&& _headers.equals(other._headers) && Arrays.equals(_body, other._body);
 	}
 
 	@Override
