@@ -17,6 +17,7 @@ import com.syveto.anfomo.model.Device;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,11 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the static set-up above before Robolectric creates the app, whose manifest receivers read the settings. */
+    @BeforeClass
+    public static void pointTheAppAtTheServer() {
     }
 
     protected Application app;
