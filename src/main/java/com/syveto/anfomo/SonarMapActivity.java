@@ -689,8 +689,9 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
 
           } else {
             // getActiveFragmentTag is non-null here because getActiveFragment returned a fragment,
-            // which requires at least one back stack entry.
-            if(getActiveFragmentTag().equals(MAP_TAG)) {
+            // which requires at least one back stack entry. The radio player may be on top of the
+            // map, so the map takes the pings unless the list is shown.
+            if(!getActiveFragmentTag().equals(LIST_TAG)) {
               mapFragment.setPings(getPings());
               mapFragment.addMarkersForPings();
             } else {

@@ -5,20 +5,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import fomoserver.FomoServer;
+
 public class RadioTest extends AppTestBase {
+
+    private static int mapImpressions() {
+        return Collections.frequency(FomoServer.events(), "asmi:101");
+    }
 
     @Test
     public void radioButtonTogglesThePlayerWhichPlaysAndShowsTheHistory() {
         logIn("music@example.com", "music123");
+        // No fix yet: the map opens on the world view, with no pings.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
         SonarMapActivity map = Robolectric.buildActivity(SonarMapActivity.class).setup().get();
+        waitFor("no pings shown", () -> map.findViewById(R.id.sonar_no_pings_maps).getVisibility() == View.VISIBLE);
         Button radio = map.findViewById(R.id.feed_radio_button);
         waitFor("the radio button", () -> radio.getVisibility() == View.VISIBLE);
 
@@ -27,6 +43,11 @@ public class RadioTest extends AppTestBase {
                 && ((TextView) map.findViewById(R.id.feed_play_history)).getText().toString()
                         .startsWith("Harbour Lights\nby The Quiet Tides\non Low Water"));
         assertTrue(radio.isSelected());
+
+        // The fix arrives while the radio plays: the pings around go to the map under the player.
+        int playing = mapImpressions();
+        setLocation(LAT, LON);
+        waitFor("the pings around", () -> mapImpressions() > playing);
 
         radio.performClick();
         shadowOf(Looper.getMainLooper()).idle();
