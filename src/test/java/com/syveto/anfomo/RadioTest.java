@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,8 +19,13 @@ import fomoserver.FomoServer;
 
 public class RadioTest extends AppTestBase {
 
+    /** The map impressions the server has counted, one per marker drawn. */
     private static int mapImpressions() {
-        return Collections.frequency(FomoServer.events(), "asmi:101");
+        int count = 0;
+        for (String event : FomoServer.events()) {
+            count += event.startsWith("asmi:") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

@@ -55,7 +55,8 @@ public class ShareTest extends AppTestBase {
         // Twitter: the app opens the authorize page in a browser, which redirects to the callback.
         tapMenuItem(detail, R.id.generic_share_twitter);
         Intent[] browser = new Intent[1];
-        waitFor("the browser", () -> (browser[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        waitFor("the browser", () -> (browser[0] = shadowOf(detail).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(browser[0].getAction()));
         HttpURLConnection authorize = (HttpURLConnection) new URL(browser[0].getData().toString()).openConnection();
         authorize.setInstanceFollowRedirects(false);
         assertEquals(302, authorize.getResponseCode());
