@@ -18,6 +18,7 @@ import com.syveto.anfomo.model.Device;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,11 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the static set-up above before Robolectric creates the app, whose manifest receivers read the settings. */
+    @BeforeClass
+    public static void pointTheAppAtTheServer() {
     }
 
     protected Application app;
