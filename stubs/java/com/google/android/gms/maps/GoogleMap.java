@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Maps' GoogleMap (an SDK no registry serves): the map behind a
 // MapView. It keeps the camera and the markers, redraws the view when they change, and reports
-// every camera move to the OnCameraChangeListener (posted to the main looper, as the real map does).
+// every camera move of a laid-out map to the OnCameraChangeListener (posted to the main looper, as the real map does).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -60,7 +60,10 @@ public class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
         view.invalidate();
-        notifyCameraChange();
+        // A map without a size has no visible region yet; it reports the camera once laid out.
+        if (view.getWidth() > 0) {
+            notifyCameraChange();
+        }
     }
 
     /**
