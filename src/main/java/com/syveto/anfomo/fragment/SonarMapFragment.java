@@ -78,13 +78,14 @@ public class SonarMapFragment extends Fragment implements GoogleMap.OnCameraChan
         }
         _map.clear();
         _markers.clear();
-        AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), _device == null ? "" : _device.getToken());
         for (Ping ping : _pings) {
             Marker marker = _map.addMarker(new MarkerOptions()
                     .position(new LatLng(ping.getLatitude(), ping.getLongitude()))
                     .title(ping.getName())
                     .snippet(ping.getUser().getName()));
             _markers.put(marker, ping);
+            // One controller per ping: its tasks read the id when they run, so a shared one would send the last id.
+            AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), _device == null ? "" : _device.getToken());
             arc.initiateRequestForMapImpression(String.valueOf(ping.getId()));
         }
     }
