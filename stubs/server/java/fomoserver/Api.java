@@ -339,7 +339,7 @@ final class Api {
         if (u == null) throw new Failure(404, "That user could not be found.");
         JsonObject body = c.body();
         if (c.user == null) {
-            // the sonar switch is sent with no headers at all; it may only carry isSonarOn
+            // the sonar switch may come without a token (its controller can be built without one); it may only carry isSonarOn
             Boolean sonar = Json.bool(body, "isSonarOn");
             if (sonar == null || body.size() != 1) throw new Failure(401, "Please log in first.");
             u.sonarOn = sonar;
@@ -348,6 +348,7 @@ final class Api {
         }
         if (c.user != u) throw new Failure(403, "You can only change your own profile.");
         applyProfile(u, body);
+        if (Json.bool(body, "isSonarOn") != null) store.record("sonar:" + id);
         return store.privateUser(u);
     }
 
@@ -651,6 +652,7 @@ final class Api {
         e.pingId = p.id;
         e.barcode = "FOMO-" + e.id + "-" + Store.random("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6);
         e.viaArrival = "Y".equalsIgnoreCase(c.header("fomo-echouponarrival"));
+        if (e.viaArrival) store.record("echoUponArrival:" + p.id);
         store.echoes.put(e.id, e);
         if (p.ownerId != me.id && (store.pingTypeName(p).equals("connection")
                 || Boolean.TRUE.equals(Json.bool(p.seed, "isGroupPing")))) {

@@ -1280,7 +1280,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
 
   /**
    * The request carries the current state (true for ON). The comments below show that ON asks to
-   * disable and OFF asks to enable. onPostExecute then flips the local state and persists it.
+   * disable and OFF asks to enable. The local state is flipped as the request starts and persisted in onPostExecute.
    */
   private class SendSonarStateChangeRequest extends AsyncTask<String, Void, Void> {
     @Override
@@ -1309,6 +1309,8 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       boolean bool_toggle = _sonarState == SonarState.ON ? true : false;
       // Needs a device with a user; getUser() is called without a check.
       String userId = Long.valueOf(SonarMapActivity.this.getDevice().getUser().getId()).toString();
+      // Flipped before the request starts, whatever the server answers: the reply handler reads it.
+      _sonarState = _sonarState == SonarState.ON ? SonarState.OFF : SonarState.ON;
       _controller.initiateRequestForSonarStateChange(userId, bool_toggle);
 
       return null;
@@ -1316,8 +1318,6 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
 
     @Override
     protected void onPostExecute(Void result) {
-      // Flipped after the request has been started, whatever the server answers.
-      _sonarState = _sonarState == SonarState.ON ? SonarState.OFF : SonarState.ON;
       new StoreSonarStateTask().execute();
     }
   }
