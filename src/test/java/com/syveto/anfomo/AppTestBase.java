@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.syveto.anfomo.controller.user.CreateUserController;
 import com.syveto.anfomo.controller.user.LoginController;
+import com.syveto.anfomo.model.CreateUser;
 import com.syveto.anfomo.model.Device;
 
 import org.json.JSONObject;
@@ -106,6 +107,20 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Signs up a new user with a unique e-mail through the app's CreateUserController and stores the device. */
+    protected Device signUp() {
+        final boolean[] done = new boolean[1];
+        CreateUserController controller = new CreateUserController(app, new CreateUserController.CreateUserCallback() {
+            public void wasUserCreatedSuccessfully(boolean wasCreated) { done[0] = true; }
+            public void showErrorToUser(String message) { fail(message); }
+        });
+        controller.initiateAccountCreationRequest(new CreateUser().setEmail("u" + System.nanoTime() + "@example.com")
+                .setPassword("secret1").setName("Test User"));
+        waitFor("sign-up", () -> done[0]);
+        CreateUserController.writeDeviceToDisk(app, controller.getDevice());
+        return controller.getDevice();
     }
 
     /** Logs in through the app's LoginController and stores the device as the log-in screen does. */

@@ -1,0 +1,182 @@
+package com.syveto.anfomo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.syveto.anfomo.model.Device;
+import com.syveto.anfomo.model.Ping;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import fomoserver.FomoServer;
+
+public class SonarMapTest extends AppTestBase {
+
+    private static ActivityController<SonarMapActivity> launch(String link) {
+        Intent intent = link == null ? new Intent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(SonarMapActivity.class, intent).setup();
+    }
+
+    private static GoogleMap googleMap(Activity map) {
+        return ((MapView) map.findViewById(R.id.sonar_map_view)).getMap();
+    }
+
+    private static ListView list(Activity map) {
+        return (ListView) map.getFragmentManager().findFragmentByTag("LIST").getView();
+    }
+
+    private static List<Ping> rows(ListView list) {
+        List<Ping> pings = new ArrayList<Ping>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            pings.add((Ping) list.getAdapter().getItem(i));
+        }
+        return pings;
+    }
+
+    private static Ping pingOf(Intent intent) throws Exception {
+        return new Ping(new JSONObject(intent.getStringExtra("com.syveto.anfomo.model.ping")));
+    }
+
+    @Test
+    public void mapShowsAMarkerForEachPingOfTheVisibleRegion() {
+        logIn("alice@example.com", "alice123");
+        int from = FomoServer.events().size();
+        SonarMapActivity map = launch(null).get();
+        waitFor("pings", () -> !map.getPings().isEmpty());
+        LatLngBounds visible = googleMap(map).getProjection().getVisibleRegion().latLngBounds;
+        for (Ping ping : map.getPings()) {
+            assertTrue(ping.getName(), ping.getLatitude() >= visible.southwest.latitude && ping.getLatitude() <= visible.northeast.latitude
+                    && ping.getLongitude() >= visible.southwest.longitude && ping.getLongitude() <= visible.northeast.longitude);
+            waitFor("marker impression of " + ping.getId(),
+                    () -> FomoServer.events().subList(from, FomoServer.events().size()).contains("asmi:" + ping.getId()));
+        }
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.sonar_no_pings_maps).getVisibility());
+    }
+
+    @Test
+    public void emptyRegionShowsNoPingsText() {
+        setLocation(60.0, -30.0);
+        logIn("alice@example.com", "alice123");
+        SonarMapActivity map = launch(null).get();
+        TextView noPings = (TextView) map.findViewById(R.id.sonar_no_pings_maps);
+        waitFor("no-pings text", () -> noPings.getVisibility() == View.VISIBLE);
+        assertEquals(map.getString(R.string.sonar_no_pings), noPings.getText().toString());
+        assertTrue(map.getPings().isEmpty());
+    }
+
+    @Test
+    public void listIsSortedByDistanceAndTapOpensDetail() throws Exception {
+        logIn("alice@example.com", "alice123");
+        SonarMapActivity map = launch(null).get();
+        waitFor("pings", () -> !map.getPings().isEmpty());
+        map.findViewById(R.id.sonar_map_list_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = list(map);
+        List<Ping> rows = rows(list);
+        assertTrue(rows.size() > 1);
+        float[] previous = { 0 }, distance = new float[1];
+        for (Ping ping : rows) {
+            Location.distanceBetween(LAT, LON, ping.getLatitude(), ping.getLongitude(), distance);
+            assertTrue(ping.getName() + " out of order", distance[0] >= previous[0]);
+            previous[0] = distance[0];
+        }
+
+        list.performItemClick(null, 1, 1);
+        Intent detail = shadowOf(map).getNextStartedActivity();
+        assertEquals(PingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(rows.get(1).getId(), pingOf(detail).getId());
+        assertEquals(map.getDevice().getToken(),
+                new Device(new JSONObject(detail.getStringExtra("com.syveto.anfomo.model.device"))).getToken());
+    }
+
+    @Test
+    public void sharedPingLinkCentresMapOnThePingAndOpensItsMarker() throws Exception {
+        logIn("alice@example.com", "alice123");
+        SonarMapActivity map = launch("http://share.example/app/ping?i=107").get();
+        waitFor("marker opened", () -> googleMap(map).getInfoWindowMarker() != null);
+        GoogleMap googleMap = googleMap(map);
+        Marker marker = googleMap.getInfoWindowMarker();
+        assertEquals("Barton Springs trail map", marker.getTitle());
+        assertTrue(marker.isInfoWindowShown());
+        assertEquals(marker.getPosition().latitude, googleMap.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(marker.getPosition().longitude, googleMap.getCameraPosition().target.longitude, 1e-6);
+
+        googleMap.performInfoWindowClick(marker);
+        Intent detail = shadowOf(map).getNextStartedActivity();
+        assertEquals(PingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(107, pingOf(detail).getId());
+        waitFor("map tap analytics", () -> FomoServer.events().contains("asmt:107"));
+    }
+
+    @Test
+    public void userPingsLinkListsThatUsersPingsAlsoAfterResume() {
+        logIn("alice@example.com", "alice123");
+        ActivityController<SonarMapActivity> controller = launch("http://share.example/app/userpings?i=2");
+        SonarMapActivity map = controller.get();
+        waitFor("list", () -> map.getFragmentManager().findFragmentByTag("LIST") != null);
+        List<Ping> rows = rows(list(map));
+        assertFalse(rows.isEmpty());
+        for (Ping ping : rows) {
+            assertEquals(ping.getName(), 2, ping.getUser().getId());
+        }
+
+        // Resuming loads the user's pings again and draws the same list.
+        List<Ping> first = map.getPings();
+        controller.pause().resume();
+        waitFor("pings reloaded", () -> map.getPings() != first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map.getFragmentManager().getBackStackEntryCount());
+        assertEquals(rows.size(), list(map).getAdapter().getCount());
+    }
+
+    @Test
+    public void sonarToggleTurnsSonarOffOnServerAndMap() {
+        Device device = signUp();
+        SonarMapActivity map = launch(null).get();
+        waitFor("pings", () -> !map.getPings().isEmpty());
+        shadowOf(map).clickMenuItem(R.id.sonar_toggle);
+        waitFor("sonar off on server", () -> FomoServer.events().contains("sonar:" + device.getUser().getId()));
+        waitFor("sonar off message", () -> map.findViewById(R.id.sonar_off_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    @Test
+    public void loginFromMyStuffOpensWavesWithTheLoggedInDevice() throws Exception {
+        SonarMapActivity map = launch(null).get();
+        map.getSupportActionBar().getCustomView().findViewById(R.id.menu_icon_1_layout).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(40048, login.requestCode);
+        assertEquals(AccountNotLoggedActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        Device device = logIn("alice@example.com", "alice123");
+        shadowOf(map).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.syveto.anfomo.model.device", device.toJson().toString()));
+        Intent waves = shadowOf(map).getNextStartedActivity();
+        assertEquals(WavesActivity.class.getName(), waves.getComponent().getClassName());
+        assertEquals(device.getToken(),
+                new Device(new JSONObject(waves.getStringExtra("com.syveto.anfomo.model.device"))).getToken());
+    }
+}
