@@ -38,7 +38,7 @@ public class AccountDetailRowsTest extends AppTestBase {
 
     @Test
     public void socialAccountsRowListsAddsTogglesAndDeletesTheUsersAccounts() throws Exception {
-        Device device = signUp("Sam");
+        Device device = signUp();
         AddAccountActivity screen = openRow(device, AccountDetailData.SOCIAL_ACCOUNTS, AddAccountActivity.class);
         ListView accounts = screen.findViewById(R.id.add_account_listview);
         waitFor("the user's accounts", () -> accounts.getAdapter() != null);
@@ -66,7 +66,7 @@ public class AccountDetailRowsTest extends AppTestBase {
 
     @Test
     public void updateLocationRowSetsTheCityOfAPostalCode() {
-        Device device = signUp("Lou");
+        Device device = signUp();
         SignUpTwoActivity location = openRow(device, AccountDetailData.UPDATE_LOCATION, SignUpTwoActivity.class);
         assertEquals(app.getString(R.string.title_update_location), location.getSupportActionBar().getTitle());
         ((EditText) location.findViewById(R.id.signup_two_zipcode)).setText("78666");

@@ -31,7 +31,7 @@ public class AccountDetailTest extends AppTestBase {
 
     @Test
     public void showsTheUserAndLogOutClearsDeviceAndDatabase() throws Exception {
-        Device device = ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "account123");
+        Device device = signUp();
         WavesDatabaseController db = new WavesDatabaseController(app);
         db.writeEchoToDb(new ServerSetup(app, device).claim(102), 102);
         AccountDetailActivity account = openAccountDetail(device);
@@ -78,7 +78,7 @@ public class AccountDetailTest extends AppTestBase {
 
     @Test
     public void refusedUpdateShowsTheServersErrorAndClosesTheProgressDialog() throws Exception {
-        AccountDetailActivity account = openAccountDetail(ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "account123"));
+        AccountDetailActivity account = openAccountDetail(signUp());
         Activity three = openRow(account, AccountDetailData.UPDATE_EMAIL_PASSWORD, SignUpThreeActivity.class);
         fill(three, "alice@example.com", "");
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.syveto.anfomo.controller.user.CreateUserController;
 import com.syveto.anfomo.controller.user.LoginController;
-import com.syveto.anfomo.model.CreateUser;
 import com.syveto.anfomo.model.Device;
 
 import org.json.JSONObject;
@@ -115,18 +114,9 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Signs up a new user with a unique e-mail through the app's CreateUserController and stores the device. */
+    /** A fresh account, signed up and stored as sign-up does (see ServerSetup). */
     protected Device signUp() {
-        final boolean[] done = new boolean[1];
-        CreateUserController controller = new CreateUserController(app, new CreateUserController.CreateUserCallback() {
-            public void wasUserCreatedSuccessfully(boolean wasCreated) { done[0] = true; }
-            public void showErrorToUser(String message) { fail(message); }
-        });
-        controller.initiateAccountCreationRequest(new CreateUser().setEmail("u" + System.nanoTime() + "@example.com")
-                .setPassword("secret1").setName("Test User"));
-        waitFor("sign-up", () -> done[0]);
-        CreateUserController.writeDeviceToDisk(app, controller.getDevice());
-        return controller.getDevice();
+        return ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "secret1");
     }
 
     /** Logs in through the app's LoginController and stores the device as the log-in screen does. */
@@ -139,20 +129,6 @@ public abstract class AppTestBase {
         }, false);
         controller.initiateLoginRequest(email, password);
         waitFor("log-in", () -> done[0]);
-        CreateUserController.writeDeviceToDisk(app, controller.getDevice());
-        return controller.getDevice();
-    }
-
-    /** Signs up a fresh user of Austin through the app's CreateUserController and stores the device as sign-up does. */
-    protected Device signUp(String name) {
-        final boolean[] done = new boolean[1];
-        CreateUserController controller = new CreateUserController(app, new CreateUserController.CreateUserCallback() {
-            public void wasUserCreatedSuccessfully(boolean wasCreated) { done[0] = true; }
-            public void showErrorToUser(String message) { fail(message); }
-        });
-        controller.initiateAccountCreationRequest(new CreateUser().setName(name).setEmail(name + System.nanoTime() + "@example.com")
-                .setPassword("secret1").setCity("Austin").setState("Texas").setCountry("United States"));
-        waitFor("sign-up", () -> done[0]);
         CreateUserController.writeDeviceToDisk(app, controller.getDevice());
         return controller.getDevice();
     }

@@ -23,7 +23,7 @@ public class ConnectionsTest extends AppTestBase {
 
     @Test
     public void echoingAConnectionPingListsTheOwnerUnderConnectionsToToggleOpenAndDelete() throws Exception {
-        Device device = signUp("Connie");
+        Device device = signUp();
         setLocation(30.2681, -97.7419);
         // A device keeps "0" here; Robolectric has no value, on which the claim's mock-location check fails.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");

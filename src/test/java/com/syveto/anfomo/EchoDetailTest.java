@@ -35,8 +35,8 @@ public class EchoDetailTest extends AppTestBase {
     private WavesActivity waves;
 
     @Before
-    public void signUp() {
-        device = ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "detail123");
+    public void signUpUser() {
+        device = signUp();
         server = new ServerSetup(app, device);
     }
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.syveto.anfomo.controller.user.CreateUserController;
-import com.syveto.anfomo.model.CreateUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,22 +21,11 @@ import fomoserver.FomoServer;
 
 public class ForgotPasswordTest extends AppTestBase {
 
-    /** A fresh account made through the app's CreateUserController; returns the user id. */
-    private long newAccount(String email, String password) {
-        final boolean[] done = new boolean[1];
-        CreateUserController controller = new CreateUserController(app, new CreateUserController.CreateUserCallback() {
-            public void wasUserCreatedSuccessfully(boolean wasCreated) { done[0] = true; }
-            public void showErrorToUser(String message) { fail(message); }
-        });
-        controller.initiateAccountCreationRequest(new CreateUser().setName("Rita Reset").setEmail(email).setPassword(password));
-        waitFor("the account", () -> done[0]);
-        return controller.getDevice().getUser().getId();
-    }
-
     @Test
     public void theEmailedLinkSetsANewPasswordAndLogsIn() {
         String email = "rita" + System.nanoTime() + "@example.com";
-        long userId = newAccount(email, "old-pass");
+        long userId = ServerSetup.signUp(app, email, "old-pass").getUser().getId();
+        new CreateUserController(app, null).clearDevice(app);
 
         AccountNotLoggedActivity notLogged = LogInTest.notLoggedFromStart();
         notLogged.findViewById(R.id.account_log_in_button).performClick();

@@ -36,7 +36,7 @@ public class UpdateImageTest extends AppTestBase {
 
     @Test
     public void galleryPictureIsCroppedUploadedAndShownOnAccountDetail() {
-        openUpdateImage(ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "image123"));
+        openUpdateImage(signUp());
         update.findViewById(R.id.update_image_use_existing_button).performClick();
         Intent pick = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -53,7 +53,7 @@ public class UpdateImageTest extends AppTestBase {
     @Test
     public void cameraPhotoIsCroppedAndReadyToUpload() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        openUpdateImage(ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "image123"));
+        openUpdateImage(signUp());
         update.findViewById(R.id.update_image_take_image_button).performClick();
         Intent capture = shadowOf(update).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -67,7 +67,7 @@ public class UpdateImageTest extends AppTestBase {
     @Test
     public void socialAccountButtonsShowAndFacebookPictureIsUploaded() throws Exception {
         serveFacebookPicturesFromServer();
-        Device device = ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "image123");
+        Device device = signUp();
         ServerSetup server = new ServerSetup(app, device);
         server.addSocialAccount(1, "Facebook", "user-3");
         server.addSocialAccount(2, "Twitter", "user-1");

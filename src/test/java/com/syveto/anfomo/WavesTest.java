@@ -23,7 +23,7 @@ public class WavesTest extends AppTestBase {
 
     @Test
     public void savedAndSyncedEchoesListAndMultiSelectDeleteReachesServer() throws Exception {
-        Device device = ServerSetup.signUp(app, ServerSetup.uniqueEmail(), "waves123");
+        Device device = signUp();
         ServerSetup server = new ServerSetup(app, device);
         WavesDatabaseController db = new WavesDatabaseController(app);
         // one echo saved on the phone when it was claimed, two claimed elsewhere and known only to the server
