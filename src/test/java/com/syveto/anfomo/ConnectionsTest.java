@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,8 +24,6 @@ public class ConnectionsTest extends AppTestBase {
     public void echoingAConnectionPingListsTheOwnerUnderConnectionsToToggleOpenAndDelete() throws Exception {
         Device device = signUp();
         setLocation(30.2681, -97.7419);
-        // A device keeps "0" here; Robolectric has no value, on which the claim's mock-location check fails.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         Intent intent = new Intent(app, PingDetailActivity.class)
                 .putExtra("com.syveto.anfomo.model.ping", serverGet("Ping/103.json", device))
                 .putExtra("com.syveto.anfomo.model.device", device.toJson().toString());

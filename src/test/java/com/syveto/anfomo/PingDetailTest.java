@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,10 +59,8 @@ public class PingDetailTest extends AppTestBase {
     private SonarMapActivity map;
 
     @Before
-    public void clearAlertsAndMockLocationSetting() {
+    public void clearAlerts() {
         ProximityAlerts.alerts.clear();
-        // A device answers "0" when mock locations are off; Robolectric has no value.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
     }
 
     /** Launches the map, switches to the list and taps the ping's row; returns the detail screen once its claim area shows. */
