@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syveto.anfomo.adapters.AccountDetailAdapter.AccountDetailData;
 import com.syveto.anfomo.controller.database.WavesDatabaseController;
@@ -125,7 +124,4 @@ public class AccountDetailTest extends AppTestBase {
         shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

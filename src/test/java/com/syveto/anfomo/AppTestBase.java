@@ -97,6 +97,11 @@ public abstract class AppTestBase {
         return names;
     }
 
+    /** The text of a TextView of the activity. */
+    protected static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper and waits for the app's background requests until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 60000;

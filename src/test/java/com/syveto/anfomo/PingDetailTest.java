@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syveto.anfomo.controller.database.WavesDatabaseController;
 import com.syveto.anfomo.model.Device;
@@ -86,9 +85,6 @@ public class PingDetailTest extends AppTestBase {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void claim(PingDetailActivity detail) {
         detail.findViewById(R.id.ping_detail_echo_back).performClick();
