@@ -114,6 +114,7 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setCustomView(R.layout.ab_logo);
 		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.getCustomView().findViewById(R.id.back_button_layout).setOnClickListener(this);
 		actionBar.setIcon(R.drawable.spacer);
 
 		Drawable background = new ColorDrawable(getResources().getColor(
@@ -138,17 +139,7 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 		if (itemId == android.R.id.home) {
 
 			needsSuper = false;
-
-			Intent intent = new Intent(this, SonarMapActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-			if (_isFromNonLoggedInMap) {
-				Log.d("ANL", "Heading back to map via non logged in");
-				// Tells the map that it is being reached from the signed-out flow.
-				intent.putExtra("com.syveto.anfomo.skiploggin", true);
-			}
-
-			startActivity(intent);
+			backToMap();
 		} else if (itemId == R.id.account_menu_info) {
 			needsSuper = false;
 			Intent intent = new Intent(this, WebViewActivity.class);
@@ -170,6 +161,19 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 		}
 	}
 
+	private void backToMap() {
+		Intent intent = new Intent(this, SonarMapActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		if (_isFromNonLoggedInMap) {
+			Log.d("ANL", "Heading back to map via non logged in");
+			// Tells the map that it is being reached from the signed-out flow.
+			intent.putExtra("com.syveto.anfomo.skiploggin", true);
+		}
+
+		startActivity(intent);
+	}
+
 	@Override
 	public void onClick(View view) {
 		// if the log in button...
@@ -187,6 +191,9 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 			// If the profile is not known yet, this only marks the data as pending for the profile
 			// tracker.
 			onFBUserDataChanged(user);
+		} else if (view.getId() == R.id.back_button_layout) {
+			// ab_logo's back arrow, as home-as-up is off here
+			backToMap();
 		}
 	}
 

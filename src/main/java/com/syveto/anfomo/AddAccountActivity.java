@@ -118,6 +118,8 @@ public class AddAccountActivity extends FomoActivity implements View.OnClickList
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setCustomView(R.layout.ab_logo);
         actionBar.setDisplayShowCustomEnabled(true);
+        // The up arrow goes back; ab_logo's own arrow would be a second one.
+        actionBar.getCustomView().findViewById(R.id.back_button_layout).setVisibility(View.GONE);
 		
 		Drawable abBg = new ColorDrawable(getResources().getColor(R.color.actionbar_background));
 		actionBar.setBackgroundDrawable(abBg);

@@ -318,6 +318,8 @@ public class EchoDetailActivity extends SocialShareActivity implements View.OnCl
 			Intent intent = new Intent(this, UserInspectActivity.class);
 			// The user is passed as a JSON string under the model.user key.
 			intent.putExtra("com.syveto.anfomo.model.user", _echo.getPing().getUser().toJson().toString());
+			// The ping id, for the analytics of a tap on one of the user's accounts.
+			intent.putExtra("com.syveto.anfomo.model.ping", String.valueOf(_echo.getPing().getId()));
 			startActivity(intent);
 		}
 	}

@@ -82,6 +82,8 @@ public class EchoUponArrivalActivity extends FomoActivity implements SonarContro
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setCustomView(R.layout.ab_logo);
 		actionBar.setDisplayShowCustomEnabled(true);
+		// The up arrow goes back; ab_logo's own arrow would be a second one.
+		actionBar.getCustomView().findViewById(R.id.back_button_layout).setVisibility(android.view.View.GONE);
 		Drawable background = new ColorDrawable(getResources().getColor(R.color.actionbar_background));
 		actionBar.setBackgroundDrawable(background);
 	}

@@ -660,6 +660,8 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     runOnUiThread(new Runnable() {
       public void run() {
         if(pings.size() > 0) {
+          _noPingsText.setText("");
+          _noPingsText.setVisibility(View.INVISIBLE);
           if(getActiveFragment() == null) {
             // If no fragment added
             if(mapFragment == null) {
@@ -695,8 +697,6 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
               mapFragment.setPings(getPings());
               mapFragment.addMarkersForPings();
             } else {
-              _noPingsText.setText("");
-              _noPingsText.setVisibility(View.INVISIBLE);
               listFragment.getAdapter().setPingsAndLocationAndRefresh(getPings(), currentLocation);
             }
           }
@@ -1312,7 +1312,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       String userId = Long.valueOf(SonarMapActivity.this.getDevice().getUser().getId()).toString();
       // Flipped before the request starts, whatever the server answers: the reply handler reads it.
       _sonarState = _sonarState == SonarState.ON ? SonarState.OFF : SonarState.ON;
-      _controller.initiateRequestForSonarStateChange(userId, bool_toggle);
+      _controller.initiateRequestForSonarStateChange(userId, !bool_toggle);
 
       return null;
     }

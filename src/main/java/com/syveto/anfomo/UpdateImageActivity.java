@@ -213,13 +213,13 @@ public class UpdateImageActivity extends FomoActivity implements View.OnClickLis
                // For example, 612x816 scales to 200x266 before the 200x200 cut.
                float multiplier = (float) IMAGE_DIMENSION / width;
                bmp = Bitmap.createScaledBitmap(bmp, IMAGE_DIMENSION, (int) (height * multiplier), false);
-               bmp = Bitmap.createBitmap(bmp, (bmp.getWidth() - IMAGE_DIMENSION) / 2, 0, IMAGE_DIMENSION,
+               bmp = Bitmap.createBitmap(bmp, 0, (bmp.getHeight() - IMAGE_DIMENSION) / 2, IMAGE_DIMENSION,
                      IMAGE_DIMENSION, null, false);
             } else {
                // For example, 816x612 scales by about 0.327 to 266x200 before the 200x200 cut.
                float multiplier = (float) IMAGE_DIMENSION / height;
                bmp = Bitmap.createScaledBitmap(bmp, (int) (width * multiplier), IMAGE_DIMENSION, false);
-               bmp = Bitmap.createBitmap(bmp, 0, (bmp.getHeight() - IMAGE_DIMENSION) / 2, IMAGE_DIMENSION,
+               bmp = Bitmap.createBitmap(bmp, (bmp.getWidth() - IMAGE_DIMENSION) / 2, 0, IMAGE_DIMENSION,
                      IMAGE_DIMENSION, null, false);
             }
 

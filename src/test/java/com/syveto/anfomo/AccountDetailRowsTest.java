@@ -40,6 +40,7 @@ public class AccountDetailRowsTest extends AppTestBase {
     public void socialAccountsRowListsAddsTogglesAndDeletesTheUsersAccounts() throws Exception {
         Device device = signUp();
         AddAccountActivity screen = openRow(device, AccountDetailData.SOCIAL_ACCOUNTS, AddAccountActivity.class);
+        assertOneBackArrow(screen);
         ListView accounts = screen.findViewById(R.id.add_account_listview);
         waitFor("the user's accounts", () -> accounts.getAdapter() != null);
         assertEquals(0, accounts.getAdapter().getCount());

@@ -97,6 +97,13 @@ public abstract class AppTestBase {
         return names;
     }
 
+    /** The screen shows one back arrow: the action bar's up arrow, and not the one of its ab_logo custom view. */
+    protected static void assertOneBackArrow(android.support.v7.app.AppCompatActivity screen) {
+        android.support.v7.app.ActionBar bar = screen.getSupportActionBar();
+        org.junit.Assert.assertTrue((bar.getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        org.junit.Assert.assertEquals(android.view.View.GONE, bar.getCustomView().findViewById(R.id.back_button_layout).getVisibility());
+    }
+
     /** The text of a TextView of the activity. */
     protected static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();

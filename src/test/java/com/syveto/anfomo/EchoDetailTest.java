@@ -78,23 +78,25 @@ public class EchoDetailTest extends AppTestBase {
     @Test
     public void s3EchoesAreFetchedWithTheTokenSavedAndShown() throws Exception {
         // Waves sends http://link4.me/ attachments to the S3 viewer
-        openWaves(103);
-        assertS3Shown(open(103, S3ImageViewActivity.class), "tacos-menu.png");
+        long backstage = openWaves(103, 105);
+        try {
+            assertS3Shown(open(103, S3ImageViewActivity.class), "tacos-menu.png");
+            assertS3Shown(open(105, S3ImageViewActivity.class), "backstage.png");
+        } finally {
+            server.delete(backstage); // ping 105 takes one echo only
+        }
 
         // echo detail sends http://links.example/ attachments to it
-        Echo echo = server.claim(105);
-        try {
-            Intent intent = new Intent(app, EchoDetailActivity.class)
-                    .putExtra("com.syveto.anfomo.model.echo", echo.toJson().toString())
-                    .putExtra("com.syveto.anfomo.model.device", device.toJson().toString())
-                    .putExtra(FomoActivity.EchoDetailFrom.getFlag(), FomoActivity.EchoDetailFrom.CONTENT.getValue());
-            EchoDetailActivity detail = Robolectric.buildActivity(EchoDetailActivity.class, intent).setup().get();
-            Intent viewer = shadowOf(detail).getNextStartedActivity();
-            assertEquals(S3ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
-            assertS3Shown(Robolectric.buildActivity(S3ImageViewActivity.class, viewer).setup().get(), "backstage.png");
-        } finally {
-            server.delete(echo.getId()); // ping 105 takes one echo only
-        }
+        String echo = "{\"id\": 1, \"urlForAttachment\": \"http://links.example/trail-map.png\", \"ping\": "
+                + UserInspectTest.apiGet("Ping/107.json") + "}";
+        Intent intent = new Intent(app, EchoDetailActivity.class)
+                .putExtra("com.syveto.anfomo.model.echo", echo)
+                .putExtra("com.syveto.anfomo.model.device", device.toJson().toString())
+                .putExtra(FomoActivity.EchoDetailFrom.getFlag(), FomoActivity.EchoDetailFrom.CONTENT.getValue());
+        EchoDetailActivity detail = Robolectric.buildActivity(EchoDetailActivity.class, intent).setup().get();
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertEquals(S3ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertS3Shown(Robolectric.buildActivity(S3ImageViewActivity.class, viewer).setup().get(), "trail-map.png");
     }
 
     /** Claims the pings, saves nothing locally, and opens Waves, which lists them after the sync. */

@@ -172,6 +172,7 @@ public class PingDetailTest extends AppTestBase {
         Intent fired = shadowOf(ProximityAlerts.alerts.keySet().iterator().next()).getSavedIntent();
 
         EchoUponArrivalActivity arrival = Robolectric.buildActivity(EchoUponArrivalActivity.class, fired).setup().get();
+        assertOneBackArrow(arrival);
         Intent waves = wavesOpenedBy(arrival);
         assertTrue(FomoServer.events().contains("echoUponArrival:108"));
         assertEquals(device.getToken(), deviceOf(waves).getToken());

@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.syveto.anfomo.model.Device;
@@ -84,6 +86,11 @@ public class SonarMapTest extends AppTestBase {
         waitFor("no-pings text", () -> noPings.getVisibility() == View.VISIBLE);
         assertEquals(map.getString(R.string.sonar_no_pings), noPings.getText().toString());
         assertTrue(map.getPings().isEmpty());
+
+        // the user pans the map to downtown, where there are pings: the text goes
+        googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+        waitFor("pings", () -> !map.getPings().isEmpty());
+        assertEquals(View.INVISIBLE, noPings.getVisibility());
     }
 
     @Test
@@ -153,7 +160,7 @@ public class SonarMapTest extends AppTestBase {
     }
 
     @Test
-    public void sonarToggleTurnsSonarOffOnServerAndMap() {
+    public void sonarToggleTurnsSonarOffOnServerAndMap() throws Exception {
         Device device = signUp();
         SonarMapActivity map = launch(null).get();
         waitFor("pings", () -> !map.getPings().isEmpty());
@@ -161,6 +168,7 @@ public class SonarMapTest extends AppTestBase {
         waitFor("sonar off on server", () -> FomoServer.events().contains("sonar:" + device.getUser().getId()));
         waitFor("sonar off message", () -> map.findViewById(R.id.sonar_off_message).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, map.findViewById(R.id.fragment_container).getVisibility());
+        assertFalse(new JSONObject(serverGet("User/" + device.getUser().getId() + ".json", device)).getBoolean("isSonarOn"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,7 +44,7 @@ public class UpdateImageTest extends AppTestBase {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         providePhoto(photo, 300, 400);
         shadowOf(update).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        assertEquals(200, shownWidth(update.findViewById(R.id.update_image_image)));
+        assertCentreSquareShown();
 
         Bitmap shown = uploadAndShowOnAccountDetail();
         assertEquals(200, shown.getWidth());
@@ -60,7 +61,7 @@ public class UpdateImageTest extends AppTestBase {
         // the camera app writes its photo where EXTRA_OUTPUT says and returns no data
         providePhoto(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 800, 600);
         shadowOf(update).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals(200, shownWidth(update.findViewById(R.id.update_image_image)));
+        assertCentreSquareShown();
         assertEquals(View.VISIBLE, update.findViewById(R.id.update_image_update_button).getVisibility());
     }
 
@@ -100,10 +101,31 @@ public class UpdateImageTest extends AppTestBase {
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
     }
 
-    /** A PNG photo of the given size behind the content address. */
+    /** The picture shown is 200 by 200, cut from the middle of the photo's long side. */
+    private void assertCentreSquareShown() {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) update.findViewById(R.id.update_image_image)).getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());
+        assertEquals(200, shown.getHeight());
+        assertEquals(Color.BLUE, shown.getPixel(0, 0));
+        assertEquals(Color.BLUE, shown.getPixel(199, 199));
+    }
+
+    /**
+     * A blue PNG photo of the given size behind the content address. Its long side is cut in four
+     * tiles with a red tenth at each end: the app decodes at a quarter, which gives the first tile
+     * under Robolectric and the whole photo on a device, and either way the centre square has no red
+     * at its corners.
+     */
     private void providePhoto(Uri uri, int width, int height) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        int[] pixels = new int[width * height];
+        int tile = Math.max(width, height) / 4;
+        for (int i = 0; i < pixels.length; i++) {
+            int at = (height > width ? i / width : i % width) % tile;
+            pixels[i] = at < tile / 10 || at >= tile - tile / 10 ? Color.RED : Color.BLUE;
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
     }
 

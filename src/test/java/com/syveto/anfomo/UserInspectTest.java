@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import fomoserver.FomoServer;
 
 public class UserInspectTest extends AppTestBase {
 
@@ -105,11 +104,15 @@ public class UserInspectTest extends AppTestBase {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
 
         String address = "1001 Barton Springs Rd, Austin, TX 78704";
-        addContact(inspect, address);
+        try (HeaderRecorder requests = new HeaderRecorder()) {
+            addContact(inspect, address);
+            waitFor("tap analytics", () -> requests.header("/SocialAccount/8/tap.json", "fomo-token") != null);
+            // the tap names the echo's ping
+            assertEquals("109", requests.header("/SocialAccount/8/tap.json", "fomo-pingID"));
+        }
         assertEquals("Barton Outfitters", ((TextView) inspect.findViewById(R.id.user_inspect_name)).getText().toString());
         assertEquals("Barton Outfitters", contactRow(StructuredName.CONTENT_ITEM_TYPE).getAsString(StructuredName.DISPLAY_NAME));
         assertEquals(address, contactRow(StructuredPostal.CONTENT_ITEM_TYPE).getAsString(StructuredPostal.DATA));
-        waitFor("tap analytics", () -> FomoServer.events().contains("tap:8"));
     }
 
     @Test
