@@ -1,6 +1,7 @@
 // Stand-in web API server for the FOMO app (the real service can't be had): a small HTTP/1.1 server on
 // the loopback address answering the app's web API (Api), the images it hands out, S3 GetObject for the
-// attachment bucket, and a Twitter OAuth/status stand-in (Twitter). State lives in memory (Store).
+// attachment bucket, a Twitter OAuth/status stand-in (Twitter) and the Twitter and Facebook account pictures
+// (picture). State lives in memory (Store).
 //
 // It speaks HTTP itself on a ServerSocket rather than using com.sun.net.httpserver, because that server
 // rewrites response header names ("fomo-batchcount" goes out as "Fomo-batchcount") and the app compares
@@ -174,14 +175,35 @@ public final class FomoServer {
             s3(x, x.path.substring(1)); // virtual-hosted style
         } else if (x.path.startsWith(Api.PREFIX) || x.path.startsWith(Api.STATUS_PREFIX)) {
             api.handle(x);
+        } else if (x.path.equals(Twitter.PREFIX + "1/users/profile_image") && x.method.equals("GET")) {
+            picture(x, "Twitter", x.param("screen_name"));
         } else if (x.path.startsWith(Twitter.PREFIX)) {
             twitter.handle(x);
+        } else if (x.path.matches("/facebook/[^/]+/picture") && x.method.equals("GET")) {
+            picture(x, "Facebook", x.path.split("/")[2]);
         } else if (x.path.startsWith("/images/") && x.method.equals("GET")) {
             image(x, x.path.substring("/images/".length()));
         } else if (x.path.startsWith("/" + S3_BUCKET + "/") && x.method.equals("GET")) {
             s3(x, x.path.substring(S3_BUCKET.length() + 2)); // path style
         } else {
             x.error(404, "Not found.");
+        }
+    }
+
+    /**
+     * Stand-in for Facebook's Graph picture (/facebook/<name>/picture) and Twitter's profile image
+     * (/twitter/1/users/profile_image?screen_name=<name>), sign-in services that can't be had: the
+     * picture of the user whose account of that type has the name. An unknown name is refused.
+     */
+    private void picture(Exchange x, String type, String name) {
+        String image;
+        synchronized (store) {
+            image = store.pictureOf(type, name);
+        }
+        if (image == null) {
+            x.error(404, "Not found.");
+        } else {
+            image(x, image);
         }
     }
 

@@ -275,6 +275,23 @@ final class Store {
         return n == null ? "" : n.toLowerCase();
     }
 
+    /**
+     * The name under /images/ of the picture of the user whose account of the social account type
+     * has the name (a leading @ and case aside), or null when there is none.
+     */
+    String pictureOf(String typeName, String name) {
+        String wanted = name == null ? "" : name.replaceFirst("^@", "");
+        for (Social s : socials.values()) {
+            if (!s.deleted && typeName.equalsIgnoreCase(Json.str(socialTypes.get(s.typeId), "name"))
+                    && s.name.replaceFirst("^@", "").equalsIgnoreCase(wanted)) {
+                String url = Json.str(users.get(s.userId).profile, "stringURLForImage");
+                String images = base + "/images/";
+                return url != null && url.startsWith(images) ? url.substring(images.length()) : null;
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- views
 
     JsonObject privateUser(User u) {

@@ -45,6 +45,8 @@ public abstract class AppTestBase {
             System.setProperty("anfomo.api.url", url + "/khloud/fomoapi/ra/");
             System.setProperty("anfomo.status.url", url + "/api/ra/");
             System.setProperty("anfomo.s3.endpoint", url);
+            System.setProperty("anfomo.facebook.graph.url", url + "/facebook/");
+            System.setProperty("anfomo.twitter.api.url", url + "/twitter/1/");
             System.setProperty("twitter4j.restBaseURL", url + "/twitter/1.1/");
             System.setProperty("twitter4j.oauth.requestTokenURL", url + "/twitter/oauth/request_token");
             System.setProperty("twitter4j.oauth.authorizationURL", url + "/twitter/oauth/authorize");

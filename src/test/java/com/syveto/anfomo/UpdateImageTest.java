@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -21,11 +22,8 @@ import com.syveto.anfomo.model.Device;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,19 +64,22 @@ public class UpdateImageTest extends AppTestBase {
     }
 
     @Test
-    public void socialAccountButtonsShowAndFacebookPictureIsUploaded() throws Exception {
-        serveFacebookPicturesFromServer();
+    public void twitterAndFacebookPicturesAreTheAccountsOwnAndTheChosenOneIsUploaded() throws Exception {
         Device device = signUp();
         ServerSetup server = new ServerSetup(app, device);
-        server.addSocialAccount(1, "Facebook", "user-3");
-        server.addSocialAccount(2, "Twitter", "user-1");
+        server.addSocialAccount(1, "Facebook", "bartonoutfitters"); // the seed accounts of users 3 and 4
+        server.addSocialAccount(2, "Twitter", "@alicew");
         openUpdateImage(device);
-        assertEquals(View.VISIBLE, update.findViewById(R.id.update_image_use_twitter).getVisibility());
+        ImageView image = update.findViewById(R.id.update_image_image);
+
+        update.findViewById(R.id.update_image_use_twitter).performClick();
+        waitFor("the Twitter picture", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(colourOf("user-4.png"), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+
         update.findViewById(R.id.update_image_use_facebook).performClick();
         waitFor("the Facebook picture", () -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(32, shownWidth(update.findViewById(R.id.update_image_image)));
-
-        assertEquals(32, uploadAndShowOnAccountDetail().getWidth());
+        assertEquals(colourOf("user-3.png"), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(colourOf("user-3.png"), uploadAndShowOnAccountDetail().getPixel(0, 0));
     }
 
     private void openUpdateImage(Device device) {
@@ -97,8 +98,11 @@ public class UpdateImageTest extends AppTestBase {
         return ((BitmapDrawable) ((ImageView) frame.getChildAt(0)).getDrawable()).getBitmap();
     }
 
-    private static int shownWidth(ImageView image) {
-        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    /** The colour of a seed picture of the server, a plain square. */
+    private static int colourOf(String name) throws IOException {
+        try (InputStream in = new URL(SERVER + "/images/" + name).openStream()) {
+            return BitmapFactory.decodeStream(in).getPixel(0, 0);
+        }
     }
 
     /** The picture shown is 200 by 200, cut from the middle of the photo's long side. */
@@ -127,24 +131,5 @@ public class UpdateImageTest extends AppTestBase {
         Bitmap photo = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-    }
-
-    /**
-     * Facebook's picture address for a name answers with the server stand-in's picture of that name
-     * (/images/<name>.png); other https addresses keep the JDK's handler. Once per JVM.
-     */
-    private static void serveFacebookPicturesFromServer() throws IOException {
-        if (System.getProperty("anfomo.test.pictures") != null) return;
-        System.setProperty("anfomo.test.pictures", "on");
-        final URL jdkHttps = new URL("https://example.com/");
-        final Pattern facebook = Pattern.compile("https://graph\\.facebook\\.com/([^/]+)/picture");
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                Matcher m = facebook.matcher(u.toString());
-                if (!m.matches()) return new URL(jdkHttps, u.toString()).openConnection();
-                return new URL(System.getProperty("anfomo.server") + "/images/" + m.group(1) + ".png").openConnection();
-            }
-        });
     }
 }

@@ -91,17 +91,21 @@ public class UpdateImageController extends WebControllerBase {
 		return UpdateImageController.class.getSimpleName();
 	}
 	
+	/** Facebook's Graph API and Twitter's API 1, each from its setting (a system property), else the real address. */
+	private static final String FACEBOOK_GRAPH_URL = System.getProperty("anfomo.facebook.graph.url", "https://graph.facebook.com/");
+	private static final String TWITTER_API_URL = System.getProperty("anfomo.twitter.api.url", "https://api.twitter.com/1/");
+
 	/**
 	 * The name goes into the URL path as is, so it must already be URL-safe.
 	 */
 	public final static String getFacebookImageUrlForUsername(String fbUsername){
-		return "https://graph.facebook.com/"+fbUsername+"/picture";
+		return FACEBOOK_GRAPH_URL+fbUsername+"/picture";
 	}
 	/**
 	 * The name goes into the query string as is; nothing strips or adds a leading @ here.
 	 */
 	public final static String getTwitterImageUrlForUsername(String twitterUsername){
-		return "https://api.twitter.com/1/users/profile_image?screen_name="+twitterUsername+"&size=bigger";
+		return TWITTER_API_URL+"users/profile_image?screen_name="+twitterUsername+"&size=bigger";
 	}
 
 }
