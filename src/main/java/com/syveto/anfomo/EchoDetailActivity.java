@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -240,6 +241,14 @@ public class EchoDetailActivity extends SocialShareActivity implements View.OnCl
 		String resourceUri = "drawable/waves_callout_" + name;
 		int resourceId = getResources().getIdentifier(resourceUri, null, getPackageName());
 		imageView.setImageResource(resourceId);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		inflateShareMenu(menu, this);
+		// The share items; this screen gives no directions.
+		menu.removeItem(R.id.generic_share_directions);
+		return true;
 	}
 
 	// SocialShareActivity Override methods

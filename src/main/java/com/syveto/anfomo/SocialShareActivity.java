@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,7 +121,10 @@ public abstract class SocialShareActivity extends FomoActivity  {
 
 
         // Intercept Twitter callbacks
-        Uri data = getIntent().getData();
+        handleTwitterCallback(getIntent().getData());
+    }
+
+    private void handleTwitterCallback(Uri data) {
         // A data URI with an oauth_verifier means the activity was opened by the Twitter callback.
         // The verifier is exchanged for an access token in the background.
         String oauthVerifier = data == null ? null : data.getQueryParameter (TWITTER_OAUTH_VERIFIER);
@@ -152,7 +157,7 @@ public abstract class SocialShareActivity extends FomoActivity  {
         // A null bundle shows no dialog.
         if (jsonShareData != null) {
             // A missing link or description becomes an empty string. These values replace the
-            // defaults used later by postToFacebook, shareViaEmail and genericShare.
+            // defaults used later by shareViaEmail and genericShare.
             if (jsonShareData.containsKey("link")) {
                 _shareURL = jsonShareData.getString("link");
             } else {
@@ -175,14 +180,17 @@ public abstract class SocialShareActivity extends FomoActivity  {
 
     public void postToFacebook(){
 
-        // Uses whatever _shareURL and _shareSubject hold now: the resource defaults, or the last
-        // values from shareViaFacebook.
-        ShareLinkContent content = new ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse(_shareURL))
-                .setContentTitle(_shareSubject)
-                .build();
-        ShareDialog.show(this, content);
+        // Shares the screen's item: the link and description of its Facebook bundle.
+        _pendingAction = PendingAction.SHARE_LINK;
+        handlePendingAction();
+    }
 
+    /** The share menu, its Facebook, Twitter and e-mail items handled by the listener. */
+    protected void inflateShareMenu(Menu menu, MenuItem.OnMenuItemClickListener listener) {
+        getMenuInflater().inflate(R.menu.generic_share, menu);
+        menu.findItem(R.id.generic_share_facebook).setOnMenuItemClickListener(listener);
+        menu.findItem(R.id.generic_share_twitter).setOnMenuItemClickListener(listener);
+        menu.findItem(R.id.generic_share_email).setOnMenuItemClickListener(listener);
     }
 
     protected void handleDirections (String location, double lat, double lng) {
@@ -278,6 +286,9 @@ public abstract class SocialShareActivity extends FomoActivity  {
         // activity.
         setIntent(intent);
         super.onNewIntent(intent);
+        // The Twitter callback comes back here, to the screen (launchMode singleTop) that started
+        // the share.
+        handleTwitterCallback(intent.getData());
     }
 
     @Override
@@ -358,10 +369,11 @@ public abstract class SocialShareActivity extends FomoActivity  {
 
             final Configuration configuration = builder.build();
             // This client has only the consumer key and secret. The callback URL comes from the
-            // subclass through getAuthorizationUrl.
+            // subclass through getAuthorizationUrl, with the screen's name as its path, which picks
+            // this screen among those that take the same callback.
             _twitter = new TwitterFactory(configuration).getInstance();
             try {
-                String callback = getAuthorizationUrl();
+                String callback = getAuthorizationUrl() + "/" + SocialShareActivity.this.getClass().getSimpleName();
                 _requestToken = _twitter.getOAuthRequestToken (callback);
             }
             catch (TwitterException e) {

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -96,6 +97,14 @@ public class WebViewActivity extends SocialShareActivity implements MenuItem.OnM
 
 		Log.d(TAG, "onCreate for webview HIT! share link is: " + _shareLink);
 		loadWebView();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		inflateShareMenu(menu, this);
+		// The share items; this screen gives no directions.
+		menu.removeItem(R.id.generic_share_directions);
+		return true;
 	}
 
 	@Override
