@@ -42,8 +42,10 @@ public class AccountDetailTest extends AppTestBase {
 
         tapRow(account, AccountDetailData.LOG_OUT);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("log-out", () -> shadowOf(account).peekNextStartedActivity() != null);
-        Intent home = shadowOf(account).getNextStartedActivity();
+        // an activity request without a component that came meanwhile is passed over
+        Intent[] started = new Intent[1];
+        waitFor("log-out", () -> (started[0] = shadowOf(account).getNextStartedActivity()) != null && started[0].getComponent() != null);
+        Intent home = started[0];
         assertEquals(SonarMapActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(new CreateUserController(app, null).isLoggedIn(app));
