@@ -464,10 +464,8 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
 
     @Override
     public void notifyOfEchoWebRequestComplete() {
-        // The echoes are swapped on the calling thread. Only the notify and the list update are
-        // posted to the UI thread.
-        _contentAdapter.setEchoes(_wavesController.getEchoesForType(WavesController.EchoType.ACTIVE_ECHOES));
-
+        // The echoes are swapped on the UI thread together with the notify and the list update, so
+        // no layout sees the new echoes before the adapter's notify.
         refreshCurrentAdapter();
     }
 
@@ -479,6 +477,7 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
                 _isLoading = false;
                 invalidateOptionsMenu();
 
+                _contentAdapter.setEchoes(_wavesController.getEchoesForType(WavesController.EchoType.ACTIVE_ECHOES));
                 _contentAdapter.notifyDataSetChanged();
                 updateListView();
 

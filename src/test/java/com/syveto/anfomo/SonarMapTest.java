@@ -89,8 +89,8 @@ public class SonarMapTest extends AppTestBase {
 
         // the user pans the map to downtown, where there are pings: the text goes
         googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
-        waitFor("pings", () -> !map.getPings().isEmpty());
-        assertEquals(View.INVISIBLE, noPings.getVisibility());
+        waitFor("no-pings text hidden", () -> noPings.getVisibility() == View.INVISIBLE);
+        assertFalse(map.getPings().isEmpty());
     }
 
     @Test
