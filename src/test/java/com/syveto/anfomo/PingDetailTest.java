@@ -189,6 +189,9 @@ public class PingDetailTest extends AppTestBase {
         assertEquals(AccountNotLoggedActivity.class.getName(), login.intent.getComponent().getClassName());
 
         Device device = signUp();
+        // The claim area still shows from before the login. Hidden here, it shows again only once the
+        // check that the returned device starts has ended, and a claim before that would race it.
+        detail.findViewById(R.id.ping_detail_one_tier_layout).setVisibility(View.GONE);
         shadowOf(detail).receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.syveto.anfomo.model.device", device.toJson().toString()));
         waitFor("claim ready", () -> visible(detail, R.id.ping_detail_one_tier_layout));
