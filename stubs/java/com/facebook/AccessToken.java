@@ -9,12 +9,10 @@ public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final String userId;
     private final Date expires;
 
-    public AccessToken(String token, String userId, Date expires) {
+    public AccessToken(String token, Date expires) {
         this.token = token;
-        this.userId = userId;
         this.expires = expires;
     }
 
@@ -33,16 +31,7 @@ public final class AccessToken {
         return token;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public boolean isExpired() {
         return new Date().after(expires);
-    }
-
-    @Override
-    public String toString() {
-        return "{AccessToken userId:" + userId + " expires:" + expires + "}";
     }
 }

@@ -25,10 +25,6 @@ public abstract class ProfileTracker {
         tracking.remove(this);
     }
 
-    public boolean isTracking() {
-        return tracking.contains(this);
-    }
-
     /**
      * A tracker may stop itself in its callback, so the list is copied first.
      */

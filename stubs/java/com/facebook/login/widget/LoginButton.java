@@ -20,7 +20,6 @@ import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -30,21 +29,13 @@ public class LoginButton extends Button {
     /** Long-lived tokens last 60 days. */
     private static final long TOKEN_LIFETIME_MS = 60L * 24 * 60 * 60 * 1000;
 
-    private static String standInUserId = "100000000000001";
-    private static String standInUserName = "Test User";
+    /** The Facebook user every login signs in as. */
+    private static final String STAND_IN_USER_ID = "100000000000001";
+    private static final String STAND_IN_USER_NAME = "Test User";
 
-    private List<String> readPermissions = new ArrayList<String>();
     private CallbackManagerImpl callbackManager;
     private FacebookCallback<LoginResult> callback;
     private OnClickListener externalOnClickListener;
-
-    /**
-     * The Facebook user the next login signs in as (default id 100000000000001, "Test User").
-     */
-    public static void setStandInUser(String id, String name) {
-        standInUserId = id;
-        standInUserName = name;
-    }
 
     public LoginButton(Context context) {
         this(context, null);
@@ -66,12 +57,10 @@ public class LoginButton extends Button {
         });
     }
 
+    /**
+     * The stand-in user grants whatever is asked, so the permissions are not kept.
+     */
     public void setReadPermissions(List<String> permissions) {
-        readPermissions = new ArrayList<String>(permissions);
-    }
-
-    public List<String> getReadPermissions() {
-        return readPermissions;
     }
 
     public void registerCallback(CallbackManager callbackManager,
@@ -115,13 +104,13 @@ public class LoginButton extends Button {
             return true;
         }
         AccessToken token = new AccessToken(UUID.randomUUID().toString().replace("-", ""),
-                standInUserId, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
+                new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         AccessToken.setCurrentAccessToken(token);
         if (callback != null) {
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult());
         }
         // As in the real SDK, the profile is loaded after the login succeeded.
-        Profile.setCurrentProfile(new Profile(standInUserId, standInUserName));
+        Profile.setCurrentProfile(new Profile(STAND_IN_USER_ID, STAND_IN_USER_NAME));
         return true;
     }
 }

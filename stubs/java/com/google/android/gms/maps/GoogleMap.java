@@ -29,7 +29,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private Marker infoWindowMarker;
-    private int nextMarkerId;
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
 
@@ -38,7 +37,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, "m" + nextMarkerId++, options);
+        Marker marker = new Marker(this, options);
         markers.add(marker);
         view.invalidate();
         return marker;

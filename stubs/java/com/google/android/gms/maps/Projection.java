@@ -36,10 +36,6 @@ public final class Projection {
         return new Point((int) Math.round(width / 2.0 + dx), (int) Math.round(height / 2.0 + dy));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return fromScreen(point.x, point.y);
-    }
-
     /**
      * Near is the bottom edge of the view, far the top one. When the view is wider than the world
      * the bounds span all longitudes.

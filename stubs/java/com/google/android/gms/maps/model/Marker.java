@@ -7,7 +7,6 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker {
 
     private final GoogleMap map;
-    private final String id;
     private final LatLng position;
     private final String title;
     private final String snippet;
@@ -15,16 +14,11 @@ public final class Marker {
     /**
      * Made by GoogleMap.addMarker.
      */
-    public Marker(GoogleMap map, String id, MarkerOptions options) {
+    public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
-        this.id = id;
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -46,18 +40,7 @@ public final class Marker {
         map.setInfoWindowMarker(this);
     }
 
-    public void hideInfoWindow() {
-        if (isInfoWindowShown()) {
-            map.setInfoWindowMarker(null);
-        }
-    }
-
     public boolean isInfoWindowShown() {
         return map.getInfoWindowMarker() == this;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{id=" + id + ", title=" + title + ", position=" + position + "}";
     }
 }
