@@ -247,8 +247,9 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 				// on.
 				Device dev = populateDeviceFromIntent(data);
 
-				Log.d("ACNL", "The returned devicd string from login is: "
-						+ deviceString + " and the device is: " + dev);
+				// The device string holds the session token, so it is not logged.
+				Log.d("ACNL", "The returned device from login is logged in: "
+						+ dev.isLoggedIn());
 
 				// if not from the landing, hand the device back to the caller...
 				if (_isFromAnywhereButLanding) {

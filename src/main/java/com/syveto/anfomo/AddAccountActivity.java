@@ -432,20 +432,20 @@ public class AddAccountActivity extends FomoActivity implements View.OnClickList
 	
 	// called when social accounts are added
 	@Override
-	public void handleAddAccount(SocialAccount socialAccount)
+	public void handleAddAccount(final SocialAccount socialAccount)
 	{
 		dismissProgressDialog();
 		
 		// If the user's accounts have not loaded yet, the new account is not shown in the list.
 		if (_socialAdapter != null)
 		{
-			_socialAdapter.addSocialAccount(socialAccount);
-			
 			runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					// Added on the UI thread together with the notify.
+					_socialAdapter.addSocialAccount(socialAccount);
 					_socialAdapter.notifyDataSetChanged();
 				}
 			});

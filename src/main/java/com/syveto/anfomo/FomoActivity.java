@@ -228,7 +228,8 @@ public abstract class FomoActivity extends AppCompatActivity {
     protected Device populateDeviceFromIntent(Intent populateFrom) {
         Device _device = null;
         String deviceString = populateFrom.getStringExtra("com.syveto.anfomo.model.device");
-        Log.d(TAG, "The deviceString from intent is: " + deviceString);
+        // The device JSON holds the session token, so only its presence is logged.
+        Log.d(TAG, "The intent has a deviceString: " + (deviceString != null));
 
         if (deviceString != null) {
             try {
@@ -245,7 +246,7 @@ public abstract class FomoActivity extends AppCompatActivity {
             _device = new Device(null);
         }
 
-        Log.d("FA Base", "populate Device from intent: " + deviceString);
+        Log.d("FA Base", "populate Device from intent, logged in: " + _device.isLoggedIn());
         return _device;
     }
 
@@ -388,8 +389,8 @@ public abstract class FomoActivity extends AppCompatActivity {
 
     protected boolean isMockLocationEnabled() {
         String mockLocation = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
-        // Any stored value other than "0" counts as enabled.
-        return !mockLocation.equals("0");
+        // Any stored value other than "0" counts as enabled; a device without the setting has it off.
+        return mockLocation != null && !mockLocation.equals("0");
     }
 
     /**

@@ -20,6 +20,7 @@ import com.syveto.anfomo.model.Ping;
 import com.syveto.anfomo.model.Shareable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -219,7 +220,9 @@ public class ImageViewActivity extends SocialShareActivity implements MenuItem.O
 			{
 				url = new URL(_contentURL);
 	        	conn = url.openConnection();
-	        	bm = BitmapFactory.decodeStream(conn.getInputStream());
+	        	InputStream in = conn.getInputStream();
+	        	bm = BitmapFactory.decodeStream(in);
+	        	in.close();
 			} 
 			catch (MalformedURLException e) 
 			{

@@ -191,7 +191,7 @@ public class LogInActivity extends FomoActivity implements View.OnClickListener,
 					    User user = device.getUser();
 	                    UmbelApi.getInstance().sendLoginOrRegistrationEvent(user);
 					    
-						Log.d("LOA", "The device we're setting from login is: " + device.toJson().toString());
+						Log.d("LOA", "Setting the device from login");
 						Intent returnIntent = new Intent();
 						// The caller reads the device JSON from this extra key.
 						returnIntent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());

@@ -299,6 +299,8 @@ public class S3ImageViewActivity extends SocialShareActivity implements S3ImageV
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imageNamed(name).getAbsolutePath(), options);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(imageNamed(name).getAbsolutePath(), options);
     }
@@ -354,6 +356,10 @@ public class S3ImageViewActivity extends SocialShareActivity implements S3ImageV
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial download is dropped, so the next resume fetches it again.
+            if (fileExists(_contentName)) {
+                imageNamed(_contentName).delete();
+            }
             showErrorToUser("Sorry, unable to retrieve content");
             return;
         }

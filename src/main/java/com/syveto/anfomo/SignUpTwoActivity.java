@@ -30,6 +30,7 @@ import com.syveto.anfomo.model.CreateUser;
 import com.syveto.anfomo.model.Device;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -408,6 +409,10 @@ public class SignUpTwoActivity extends FomoActivity implements View.OnClickListe
                         // Asks for at most two candidate addresses and keeps the first one that
                         // has country, admin area and locality all set.
                         List<Address> addresses = geocoder.getFromLocation(_location.getLatitude(), _location.getLongitude(), 2);
+                        // A geocoder without a backend answers null, which counts as no match.
+                        if (addresses == null) {
+                            addresses = new ArrayList<Address>();
+                        }
                         for (Address a : addresses) {
                             country = a.getCountryName();
                             state = a.getAdminArea();

@@ -327,7 +327,8 @@ public abstract class SocialShareActivity extends FomoActivity  {
 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendIntent.setType("vnd.android-dir/mms-sms");
+        // SENDTO resolves by its data's scheme; "smsto:" with no number lets the user pick one.
+        sendIntent.setData(Uri.parse("smsto:"));
         sendIntent.putExtra("sms_body", smsBody);
         startActivity(sendIntent);
     }
@@ -378,6 +379,8 @@ public abstract class SocialShareActivity extends FomoActivity  {
             }
             catch (TwitterException e) {
                 e.printStackTrace();
+                // A token from an earlier attempt must not open its stale page.
+                _requestToken = null;
             }
 
             return _requestToken;

@@ -367,7 +367,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     super.onResume();
 
     setDeviceForAll(populateDeviceFromIntent(getIntent()));
-    Log.d(TAG, "The device from intent is: " + getDevice().toJson().toString());
+    Log.d(TAG, "The device from intent is logged in: " + getDevice().isLoggedIn());
 
     _sonarState = SonarLocationController.getSonarState(this);
     Log.d(TAG, "after initial set, _sonarState is: " + _sonarState);
@@ -378,9 +378,10 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     if(requestURI != null) {
       final List<String> uriComponents = requestURI.getPathSegments();
       Log.d(TAG, "The url path components are: " + uriComponents);
-      // Expects at least two path segments. For example, /x/userpings?i=42 gives intentURIPath
-      // "userpings" and userPingID "42"; any other second segment is treated as a shared ping.
-      intentURIPath = uriComponents.get(1);
+      // Expects two path segments. For example, /x/userpings?i=42 gives intentURIPath
+      // "userpings" and userPingID "42"; any other second segment, or none, is treated as a shared
+      // ping.
+      intentURIPath = uriComponents.size() > 1 ? uriComponents.get(1) : null;
       Log.d(TAG, "The path component is: " + intentURIPath);
       hasDisplayedAlternativePings = false;
 
@@ -423,12 +424,23 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
   }
 
   /**
-   * Removes the listener that findLocation registered.
+   * Removes the listener that findLocation registered; onRestart registers it again.
    */
   protected void onStop() {
     super.onStop();
     Log.d(TAG, "removing listener from locationManager");
     locationManager.removeUpdates(listener);
+  }
+
+  /**
+   * findLocation requests updates only while provider is null, so the provider it kept is asked
+   * again here.
+   */
+  @Override protected void onRestart() {
+    super.onRestart();
+    if(provider != null) {
+      locationManager.requestLocationUpdates(provider, 10000, 10, listener);
+    }
   }
 
   @Override protected void onDestroy() {
@@ -653,12 +665,13 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
   public void handlePingResponse(final List<Ping> pings) {
     setPings(pings);
 
-    if(this.currentLocation == null) {
-      findLocation();
-    }
-
     runOnUiThread(new Runnable() {
       public void run() {
+        // On the UI thread, since findLocation may show a dialog and registers a listener.
+        if(currentLocation == null) {
+          findLocation();
+        }
+
         if(pings.size() > 0) {
           _noPingsText.setText("");
           _noPingsText.setVisibility(View.INVISIBLE);
@@ -1066,12 +1079,13 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     Log.d(TAG, "Handling user pings callback, with returned pings: " + pings);
     setPings(pings);
 
-    if(this.currentLocation == null) {
-      findLocation();
-    }
-
     runOnUiThread(new Runnable() {
       public void run() {
+        // On the UI thread, since findLocation may show a dialog and registers a listener.
+        if(currentLocation == null) {
+          findLocation();
+        }
+
         hasDisplayedAlternativePings = true;
         isLoadingPings = false;
         setPings(pings);
@@ -1237,9 +1251,9 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
   }
 
   /**
-   * sharedPingID must be numeric; Long.parseLong throws otherwise. The round trip through long
-   * normalises the id, e.g. "007" is sent as "7". The progress dialog shown here is dismissed in
-   * handlePing.
+   * The round trip through long normalises the id, e.g. "007" is sent as "7". A missing or
+   * non-numeric id ends in the error shown by showErrorToUser. The progress dialog shown here is
+   * dismissed in handlePing or showErrorToUser.
    */
   private class LoadPingTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
@@ -1247,7 +1261,13 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     }
 
     protected Void doInBackground(Void... params) {
-      long id = Long.parseLong(SonarMapActivity.this.sharedPingID);
+      long id;
+      try {
+        id = Long.parseLong(SonarMapActivity.this.sharedPingID);
+      } catch(NumberFormatException e) {
+        showErrorToUser(getString(R.string.sonar_error_retrieving_pings));
+        return null;
+      }
 
       setupSonarController();
       _controller.intitiateRequestForPing(id + "");
@@ -1324,8 +1344,8 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
   }
 
   /**
-   * userPingID comes from the share URI and must parse as a long. Results arrive in
-   * handleUserPings.
+   * userPingID comes from the share URI; one that does not parse as a long is told like a failed
+   * request, through showErrorToUser. Results arrive in handleUserPings.
    */
   private class LoadUserPingIndexTask extends AsyncTask<Void, Void, Boolean> {
     @Override
@@ -1337,7 +1357,14 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       Log.d(TAG, "Loading User Ping Index Task HIT");
       UserController uc = new UserController(SonarMapActivity.this, SonarMapActivity.this);
 
-      Long userID = Long.parseLong(userPingID);
+      Long userID;
+      try {
+        userID = Long.parseLong(userPingID);
+      } catch(NumberFormatException e) {
+        // Not false, which would show the location error.
+        showErrorToUser(getString(R.string.sonar_error_retrieving_pings));
+        return true;
+      }
       uc.initiateRequestForUserPings(userID);
 
 

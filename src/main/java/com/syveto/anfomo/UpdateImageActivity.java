@@ -24,6 +24,7 @@ import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.SocialAccount;
 import com.syveto.anfomo.model.User;
 
+import java.io.InputStream;
 import java.util.List;
 
 import net.knuckleheads.khtoolbox.utility.KHImageCache;
@@ -156,7 +157,7 @@ public class UpdateImageActivity extends FomoActivity implements View.OnClickLis
             showErrorDialog(R.string.error, R.string.update_image_camera_error);
          }
       } else if (id == R.id.update_image_use_existing_button) {
-         Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+         Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
          startActivityForResult(i, REQUEST_CODE_GALLERY);
       } else if (id == R.id.update_image_update_button) {
@@ -196,13 +197,18 @@ public class UpdateImageActivity extends FomoActivity implements View.OnClickLis
                _fileUri = data.getData();
             }
 
-            // Each decode opens its own stream, because a decode consumes the one it reads.
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(_fileUri), null, bmpFactoryOptions);
+            // Each decode opens its own stream, because a decode consumes the one it reads, and
+            // closes it after.
+            InputStream boundsStream = getContentResolver().openInputStream(_fileUri);
+            BitmapFactory.decodeStream(boundsStream, null, bmpFactoryOptions);
+            boundsStream.close();
             // Decodes at a quarter of each side, e.g. 3264x2448 becomes 816x612.
             bmpFactoryOptions.inSampleSize = 4;
             bmpFactoryOptions.inJustDecodeBounds = false;
-            Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(_fileUri), null,
+            InputStream imageStream = getContentResolver().openInputStream(_fileUri);
+            Bitmap bmp = BitmapFactory.decodeStream(imageStream, null,
                   bmpFactoryOptions);
+            imageStream.close();
             int height = bmp.getHeight();
             int width = bmp.getWidth();
 

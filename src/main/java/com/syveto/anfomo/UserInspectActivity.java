@@ -482,6 +482,11 @@ public class UserInspectActivity extends SocialShareActivity implements MenuItem
 					noAccountsTextView.setText(_user.getName() + " " + getResources().getString(R.string.user_inspect_no_accounts));
 					noAccountsTextView.setVisibility(View.VISIBLE);
 				}
+				else
+				{
+					// Hidden again when another user, with accounts, is shown.
+					findViewById(R.id.user_inspect_no_social_accounts).setVisibility(View.GONE);
+				}
 								
 				// Last link of the load chain (user, pings, social accounts, image). The progress
 				// dialog shown when loading starts is dismissed only here or on an error.

@@ -204,6 +204,10 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
     @Override
     protected void onResume() {
         super.onResume();
+        if (isFinishing()) {
+            // Backing out of the login finished this screen in onActivityResult.
+            return;
+        }
 
         // Location is refreshed on every resume so distances passed to the echo detail use the
         // latest fix.
@@ -342,6 +346,10 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
                     _wavesController.setDevice(_device);
 
                 loadMyStuff();
+            } else {
+                // My Stuff needs a login, so backing out of it leaves this screen too, instead of
+                // the resume opening the login again.
+                finish();
             }
             break;
 
@@ -490,7 +498,8 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
 
     @Override
     public void deleteTheseEchoes(final List<Echo> echoes) {
-        // Removal runs off the UI thread. Nothing here refreshes the list afterwards.
+        // Removal runs off the UI thread. Each server reply refreshes the list through
+        // notifyOfEchoWebRequestComplete.
         Thread t = new Thread() {
 
             @Override

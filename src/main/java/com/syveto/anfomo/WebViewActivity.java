@@ -150,9 +150,10 @@ public class WebViewActivity extends SocialShareActivity implements MenuItem.OnM
 
 		_wv.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				// Activities and WebViews measure progress with different scales.
+				// Activities and WebViews measure progress with different scales: WebView's 0-100
+				// becomes the activity's 0-10000.
 				// The progress meter will automatically disappear when we reach 100%
-				_activity.setProgress(progress * 1000);
+				_activity.setProgress(progress * 100);
 			}
 		});
 

@@ -70,8 +70,6 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setLocation(LAT, LON);
-        // A device answers "0" when mock locations are off; Robolectric has no value, on which the claim's check fails.
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         // An installed app is signed; the map logs its key hash.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 1 }) };

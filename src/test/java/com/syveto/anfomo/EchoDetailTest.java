@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.Echo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +100,17 @@ public class EchoDetailTest extends AppTestBase {
         Intent viewer = shadowOf(detail).getNextStartedActivity();
         assertEquals(S3ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertS3Shown(Robolectric.buildActivity(S3ImageViewActivity.class, viewer).setup().get(), "trail-map.png");
+    }
+
+    @Test
+    public void aLargeSavedPictureIsDecodedSampledDown() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "big-photo.png"))) {
+            Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity viewer = Robolectric.buildActivity(S3ImageViewActivity.class, new Intent(app, S3ImageViewActivity.class)
+                .putExtra(WebViewActivity.getFlagForWebURL(), "http://link4.me/big-photo.png")).setup().get();
+        // a quarter of each side, for the 300 by 300 that the viewer asks for
+        assertEquals(300, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.s3Image)).getDrawable()).getBitmap().getWidth());
     }
 
     /** Claims the pings, saves nothing locally, and opens Waves, which lists them after the sync. */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class LogInTest extends AppTestBase {
 
@@ -74,6 +75,12 @@ public class LogInTest extends AppTestBase {
         assertEquals(SonarMapActivity.class.getName(), toMap.getComponent().getClassName());
         assertEquals(device.getToken(), new Device(new JSONObject(toMap.getStringExtra("com.syveto.anfomo.model.device"))).getToken());
         assertTrue(notLogged.isFinishing());
+
+        // no step on the way to the map writes the session token to the device log
+        Robolectric.buildActivity(SonarMapActivity.class, toMap).setup();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(device.getToken()));
+        }
     }
 
     @Test

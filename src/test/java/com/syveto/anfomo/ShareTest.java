@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.syveto.anfomo.controller.SocialCredentialController;
 import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.Ping;
 import com.syveto.anfomo.model.UserConnection;
@@ -128,5 +129,15 @@ public class ShareTest extends AppTestBase {
         tweet.findViewById(R.id.tweet_send_button).performClick();
         waitFor("the tweet", () -> FomoServer.tweets().contains("fomo_tester: " + text));
         waitFor("the toast", () -> app.getString(R.string.tweet_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void resetTwitterCredentialsAreTheDefaultsAgain() {
+        SocialCredentialController credentials = new SocialCredentialController();
+        credentials.storeTwitterCredentials(app, "token", "secret");
+        waitFor("the pair saved", () -> "token".equals(new SocialCredentialController().getTwitterCredentials(app).twitterToken));
+        credentials.resetTwitterCredentials(app);
+        assertTrue(credentials.isDefaultCredentials());
+        assertEquals(SocialCredentialController.DEFAULT_TOKEN, credentials.getTwitterCredentials(app).twitterToken);
     }
 }

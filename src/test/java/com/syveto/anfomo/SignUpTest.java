@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,10 +23,14 @@ import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.User;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,14 +89,39 @@ public class SignUpTest extends AppTestBase {
         assertTrue(started(map).isEmpty());
     }
 
-    @Test
-    public void anAddressAlreadyTakenIsRefused() {
+    /** Step two, opened for a new account, after a tap on its GPS button. */
+    private SignUpTwoActivity stepTwoAfterGps() {
         Intent intent = new Intent(app, SignUpTwoActivity.class)
                 .putExtra("com.syveto.anfomo.model.createuser", new CreateUser().setName("Taken").toJson().toString())
                 .putExtra(FomoActivity.SignUpFrom.getFlag(), FomoActivity.SignUpFrom.NORMAL_SIGNUP.getValue());
         SignUpTwoActivity two = Robolectric.buildActivity(SignUpTwoActivity.class, intent).setup().get();
         two.findViewById(R.id.signup_two_use_gps).performClick();
-        SignUpThreeActivity three = follow(two, SignUpThreeActivity.class);
+        return two;
+    }
+
+    /** The geocoder of a device without its backend, which answers null. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithoutBackend {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderWithoutBackend.class)
+    public void aGeocoderWithoutAnswerLeavesTheLookupToTheServer() {
+        follow(stepTwoAfterGps(), SignUpThreeActivity.class);
+    }
+
+    @Test
+    public void anAddressAlreadyTakenIsRefused() {
+        SignUpThreeActivity three = follow(stepTwoAfterGps(), SignUpThreeActivity.class);
         fillStepThree(three, "alice@example.com");
         assertEquals("That email address is already in use.", dialogMessage());
         assertFalse(three.isFinishing());

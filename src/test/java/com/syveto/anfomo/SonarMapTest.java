@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,11 +23,16 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.syveto.anfomo.adapters.SonarAdapter;
+import com.syveto.anfomo.controller.AnalyticsRequestController;
+import com.syveto.anfomo.fragment.SonarListFragment;
 import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.Ping;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +125,71 @@ public class SonarMapTest extends AppTestBase {
         assertEquals(rows.get(1).getId(), pingOf(detail).getId());
         assertEquals(map.getDevice().getToken(),
                 new Device(new JSONObject(detail.getStringExtra("com.syveto.anfomo.model.device"))).getToken());
+
+        // a newer fix set on the list is the one the tapped ping's distance is from
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(LAT + 0.1);
+        there.setLongitude(LON);
+        ((SonarListFragment) map.getFragmentManager().findFragmentByTag("LIST")).setCurrentLocation(there);
+        list.performItemClick(null, 1, 1);
+        Ping expected = new Ping(rows.get(1).toJson());
+        expected.calculateDistanceFromCoordinates(LAT + 0.1, LON);
+        assertEquals(expected.getDistanceFromLocation(), pingOf(shadowOf(map).getNextStartedActivity()).getDistanceFromLocation(), 1e-9);
+
+        // pings handed to the list off the UI thread reach it only with the notify posted there
+        SonarAdapter adapter = (SonarAdapter) list.getAdapter();
+        Thread worker = new Thread(() -> adapter.setPingsAndLocationAndRefresh(new ArrayList<Ping>(), null));
+        worker.start();
+        worker.join();
+        assertEquals(rows.size(), adapter.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getCount());
+    }
+
+    @Test
+    public void twoQuickImpressionsReportTheirOwnPings() throws Exception {
+        AnalyticsRequestController analytics = new AnalyticsRequestController(app, logIn("alice@example.com", "alice123").getToken());
+        int from = FomoServer.events().size();
+        // a task already running holds both in the queue until both are asked for
+        CountDownLatch asked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                asked.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        analytics.initiateRequestForMapImpression("101");
+        analytics.initiateRequestForMapImpression("102");
+        asked.countDown();
+        waitFor("both impressions", () -> FomoServer.events().subList(from, FomoServer.events().size()).containsAll(Arrays.asList("asmi:101", "asmi:102")));
+    }
+
+    @Test
+    public void withoutAnyLocationPingsAndUserPingsStillArrive() {
+        logIn("alice@example.com", "alice123");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
+        int from = FomoServer.events().size();
+        SonarMapActivity map = launch(null).get();
+        googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+        waitFor("marker impressions", () -> FomoServer.events().subList(from, FomoServer.events().size()).stream().anyMatch(e -> e.startsWith("asmi:")));
+
+        SonarMapActivity userPings = launch("http://share.example/app/userpings?i=2").get();
+        waitFor("list", () -> userPings.getFragmentManager().findFragmentByTag("LIST") != null);
+    }
+
+    @Test
+    public void linksWithoutAPingOrUserIdShowTheError() {
+        logIn("alice@example.com", "alice123");
+        for (String link : new String[] { "http://share.example/app", "http://share.example/app/userpings?i=x" }) {
+            TextView text = (TextView) launch(link).get().findViewById(R.id.sonar_no_pings_maps);
+            waitFor("the error of " + link, () -> text.getVisibility() == View.VISIBLE
+                    && text.getText().toString().equals(app.getString(R.string.sonar_error_retrieving_pings)));
+        }
     }
 
     @Test

@@ -39,6 +39,7 @@ public class UpdateImageTest extends AppTestBase {
         update.findViewById(R.id.update_image_use_existing_button).performClick();
         Intent pick = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         providePhoto(photo, 300, 400);
         shadowOf(update).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));

@@ -1,8 +1,10 @@
 package com.syveto.anfomo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.syveto.anfomo.controller.WavesController;
 import com.syveto.anfomo.controller.database.WavesDatabaseController;
 import com.syveto.anfomo.model.Device;
 import com.syveto.anfomo.model.Echo;
@@ -18,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class WavesTest extends AppTestBase {
 
@@ -51,9 +55,37 @@ public class WavesTest extends AppTestBase {
         waves.getWindow().getDecorView().findViewById(R.id.modal_menu_delete).performClick();
         assertEquals(1, list.getAdapter().getCount());
         // the server's replies mark both deleted, and the app drops their rows
-        waitFor("deleted on the server", () -> db.getAllEchoes().size() == 1);
+        waitFor("deleted on the server", () -> db.getAllEchoes().size() == 1 && list.getAdapter().getCount() == 1);
         assertEquals(102, db.getAllEchoes().get(0).getPingId());
         assertEquals(102, ((Echo) list.getAdapter().getItem(0)).getPingId());
+    }
+
+    @Test
+    public void eachDeleteTheServerConfirmsRefreshesTheList() throws Exception {
+        Device device = signUp();
+        new WavesDatabaseController(app).writeEchoToDb(new ServerSetup(app, device).claim(102), 102);
+        boolean[] told = new boolean[1];
+        WavesController controller = new WavesController(app, new WavesController.WavesControllerCallback() {
+            public void showErrorToUser(String errorMessage) { }
+            public void notifyOfEchoWebRequestComplete() { told[0] = true; }
+        }, device);
+        controller.readAllValuesFromDatabase();
+        controller.removeEchoes(controller.getEchoesForType(WavesController.EchoType.ALL_ECHOES));
+        waitFor("the list refreshed", () -> told[0]);
+        assertTrue(controller.getEchoesForType(WavesController.EchoType.ALL_ECHOES).isEmpty());
+    }
+
+    @Test
+    public void backingOutOfTheLoginLeavesMyStuff() {
+        ActivityController<WavesActivity> controller = Robolectric.buildActivity(WavesActivity.class).setup();
+        WavesActivity waves = controller.get();
+        Intent login = shadowOf(waves).getNextStartedActivity();
+        assertEquals(AccountNotLoggedActivity.class.getName(), login.getComponent().getClassName());
+        controller.pause();
+        shadowOf(waves).receiveResult(login, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertTrue(waves.isFinishing());
+        assertTrue(started(waves).isEmpty());
     }
 
     private static void longPress(View list, View row) {

@@ -67,15 +67,16 @@ public class SonarAdapter extends PingBaseAdapter {
 	}
 
 	/**
-	 * This may be called off the UI thread; only the redraw is posted to it.
+	 * This may be called off the UI thread; the swap and the redraw are both posted to it, so the
+	 * list never sees the new pings before the notify.
 	 */
-	public void setPingsAndLocationAndRefresh(List<Ping> pings, Location userLocation) {
-		setLocation(userLocation);
-		_pings = sortPings(pings);
+	public void setPingsAndLocationAndRefresh(final List<Ping> pings, final Location userLocation) {
 		_activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				setLocation(userLocation);
+				_pings = sortPings(pings);
 				notifyDataSetChanged();
 			}
 		});

@@ -15,8 +15,8 @@ public class AnalyticsRequestController extends WebControllerBase {
      
 	
 	/**
-	 * The ids are shared by every task. A task reads them when it runs, not when it is started, so
-	 * a later initiate call made before an earlier task runs replaces the id that task sends.
+	 * The last ids asked for. Each task is handed its own ids through execute, so a later initiate
+	 * call made before an earlier task runs does not change the id that task sends.
 	 */
 	private String _pingId;
 	private String _socialAccountId;
@@ -29,62 +29,61 @@ public class AnalyticsRequestController extends WebControllerBase {
 	public void initiateRequestForEchoOnArrivalAttempt(String pingID) {
 		Log.d("ARC", "initiating request for echo on arrival attempt with pingID: " + pingID);
 		_pingId = pingID;
-		// The empty params array is ignored; the task reads the ids from the fields. AsyncTask
-		// instances must be created and executed on the main thread.
-		new SendEchoOnArrivalAttemptRequest().execute(new String[]{});
+		// AsyncTask instances must be created and executed on the main thread.
+		new SendEchoOnArrivalAttemptRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForWaveContent(String waveID) {
 		Log.d("ARC","initiating request for wave content view");
-		// Only this request reads _echoId. The other requests leave it unchanged.
+		// Only this request takes the echo id. The other requests leave _echoId unchanged.
 		_echoId = waveID;
-		new SendContentViewRequest().execute(new String[]{});
+		new SendContentViewRequest().execute(waveID);
 	}
 	
 	/**
-	 * Only this request uses two ids, and both are set before the task starts.
+	 * Only this request uses two ids: the account id first, then the ping id.
 	 */
 	public void initiateRequestForSocialContentView(String accountID, String pingID){
 		Log.d("ARC", "initiating request for social content view");
 		_pingId = pingID;
 		_socialAccountId = accountID;
-		new SendSocialAccountRequest().execute(new String[]{});
+		new SendSocialAccountRequest().execute(accountID, pingID);
 	}
 	
 	public void initiateRequestForMapImpression(String pingID){
 		Log.d("ARC", "initiating request for map marker impression with pingID: " + pingID);
 		_pingId = pingID;
-		new SendMapImpressionRequest().execute(new String[]{});
+		new SendMapImpressionRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForMapTap(String pingID){
 		Log.d("ARC", "initiating request for map marker tap with pingID: " + pingID);
 		_pingId = pingID;
-		new SendMapTapRequest().execute(new String[]{});
+		new SendMapTapRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForListImpression(String pingID){
 		Log.d("ARC", "initiating request for list impression with pingID: " + pingID);
 		_pingId = pingID;
-		new SendListImpressionRequest().execute(new String[]{});
+		new SendListImpressionRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForListTap(String pingID){
 		Log.d("ARC", "initiating request for list tap with pingID: " + pingID);
 		_pingId  = pingID;
-		new SendListTapRequest().execute(new String[]{});
+		new SendListTapRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForShareOrScan(String pingID){
 		Log.d("ARC", "initiating request for share or scan with pingID: " + pingID);
 		_pingId = pingID;
-		new SendShareScanOpenRequest().execute(new String[]{});
+		new SendShareScanOpenRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForPingMapNotification(String pingID){
 		Log.d("ARC","initiating request for push ping to map with pingID" + pingID);
 		_pingId = pingID;
-		new SendPushPingToMapRequest().execute(new String[]{});
+		new SendPushPingToMapRequest().execute(pingID);
 	}
 
 	@Override
@@ -113,7 +112,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 		protected Void doInBackground(String... params) {
 			// This only queues the request. Sending it and handling its result happen in the
 			// shared controller.
-			KHInternetRequest request = getRequestForEchoOnArrivalAttempt(_pingId);
+			KHInternetRequest request = getRequestForEchoOnArrivalAttempt(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -129,7 +128,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForEchoContentView(_echoId);
+			KHInternetRequest request = getRequestForEchoContentView(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -145,7 +144,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForSocialAccountView(_socialAccountId, _pingId);
+			KHInternetRequest request = getRequestForSocialAccountView(params[0], params[1]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -160,7 +159,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForSonarMapAnalyticsImpression(_pingId);
+			KHInternetRequest request = getRequestForSonarMapAnalyticsImpression(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -175,7 +174,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForSonarMapAnalyticsTap(_pingId);
+			KHInternetRequest request = getRequestForSonarMapAnalyticsTap(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -190,7 +189,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForSonarListAnalyticsImpression(_pingId);
+			KHInternetRequest request = getRequestForSonarListAnalyticsImpression(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -205,7 +204,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForSonarListAnalyticsTap(_pingId);
+			KHInternetRequest request = getRequestForSonarListAnalyticsTap(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -220,7 +219,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForShareOrScanAnalytics(_pingId);
+			KHInternetRequest request = getRequestForShareOrScanAnalytics(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}
@@ -234,7 +233,7 @@ public class AnalyticsRequestController extends WebControllerBase {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			KHInternetRequest request = getRequestForPushPingToMapAnalytics(_pingId);
+			KHInternetRequest request = getRequestForPushPingToMapAnalytics(params[0]);
 			KHInternetRequestController.getInstance().addRequest(request);
 			return null;
 		}

@@ -325,9 +325,10 @@ public class EchoController implements
                         _oneTierButtonBackground.setVisibility(View.VISIBLE);
                         _oneTierText.setText(R.string.echo_arrival_prompt);
                     }
+                    // Shown only here, so follow pings keep the text hidden, as when ready.
+                    _oneTierText.setVisibility(View.VISIBLE);
                 }
 
-                _oneTierText.setVisibility(View.VISIBLE);
                 _oneTierProgressBar.setVisibility(View.INVISIBLE);
             } else if (_echoState == EchoState.ECHOING) {
                 prepareOneTierLayout();

@@ -112,17 +112,17 @@ public class SocialCredentialController
 	{
 		// The memory copy is set first, so reads made right away see the new pair before the
 		// background commit finishes.
-		_twitterCredentials = new TwitterCredentials(token, secret);
+		final TwitterCredentials credentials = new TwitterCredentials(token, secret);
+		_twitterCredentials = credentials;
 		// Persist the credentials on a background thread.
 		Thread storeTwitterCredentialsThread = new Thread()
 		{
 			@Override
 			public void run()
 			{
-				// The field is read when the thread runs, so a later store call made before then
-				// may cause the newer pair to be persisted.
-				storeTwitterToken(applicationContext, _twitterCredentials.twitterToken);
-				storeTwitterSecret(applicationContext, _twitterCredentials.twitterSecret);
+				// Each thread persists the pair of its own call, so token and secret always match.
+				storeTwitterToken(applicationContext, credentials.twitterToken);
+				storeTwitterSecret(applicationContext, credentials.twitterSecret);
 			}
 		};
 		storeTwitterCredentialsThread.start();
@@ -157,8 +157,8 @@ public class SocialCredentialController
 	}
 
 	/**
-	 * Only preferences are reset. The in-memory pair is left as is, so a valid one is still
-	 * returned by getTwitterCredentials.
+	 * Resets the in-memory pair and the preferences to the defaults, so isDefaultCredentials is
+	 * true until a new pair is stored.
 	 */
 	public void resetTwitterCredentials(Context applicationContext)
 	{
@@ -167,5 +167,6 @@ public class SocialCredentialController
 		edit.putString(TOKEN_KEY, DEFAULT_TOKEN);
 		edit.putString(SECRET_KEY, DEFAULT_SECRET);
 		edit.commit();
+		_twitterCredentials = new TwitterCredentials(DEFAULT_TOKEN, DEFAULT_SECRET);
 	}
 }

@@ -59,7 +59,10 @@ public class WavesController implements WavesEchoWebController.WavesWebControlle
         readEchoesFromDatabase();
     }
 
-    public void readEchoesFromDatabase(){
+    /**
+     * Synchronized like processEcho, since delete responses re-read the list from their own threads.
+     */
+    public synchronized void readEchoesFromDatabase(){
         _echoes = _databaseController.getAllEchoes();
     }
 
@@ -123,7 +126,7 @@ public class WavesController implements WavesEchoWebController.WavesWebControlle
 
     public void removeEchoes(List<Echo> echoes){
         // Queues one delete request per echo. Results arrive later in handleStringResponse, not
-        // here.
+        // here; each one re-reads the list and notifies the callback.
         _deleteEchoController.initiateRequestForDeleteEchoes(echoes);
     }
 
@@ -148,7 +151,8 @@ public class WavesController implements WavesEchoWebController.WavesWebControlle
 
         @Override
         protected void showError(String errorMessage) {
-            //TODO:implements talk about error
+            // The user is told the deletion failed.
+            _callback.showErrorToUser(errorMessage);
         }
 
         public void initiateRequestForDeleteEchoes(List<Echo> echoes){
@@ -160,14 +164,16 @@ public class WavesController implements WavesEchoWebController.WavesWebControlle
 
         @Override
         protected void handleStringResponse(String response) {
-            // A response that fails to parse is dropped without notice, and the local echo stays
-            // as it was.
+            // As after a sync, the list is re-read and the listener told. A response that fails to
+            // parse goes to handleError, and the local echo stays as it was.
             try {
                 JSONObject responseJSON = new JSONObject(response);
                 Echo echo = new Echo(responseJSON);
                 processEcho(echo);
+                readEchoesFromDatabase();
+                _callback.notifyOfEchoWebRequestComplete();
             } catch (Exception e){
-                //nop
+                handleError(e.getMessage());
             }
         }
 

@@ -158,6 +158,7 @@ abstract public class WebControllerBase implements KHInternetRequestCallback{
 			InputStream is = c.getResources().getAssets().open("app.properties");
 			Properties p = new Properties();
 			p.load(is);
+			is.close();
 			// Only the exact text "YES" turns the app key header on. A missing property, any other
 			// spelling, or a missing or unreadable app.properties leaves it off, because the catch
 			// keeps the defaults of false and null.

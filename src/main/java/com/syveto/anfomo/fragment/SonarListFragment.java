@@ -37,7 +37,7 @@ public class SonarListFragment extends ListFragment implements AdapterView.OnIte
     }
 
     /**
-     * Unlike the listener set in onViewCreated, this one also updates the ping's distance from
+     * Like the listener set in onViewCreated, this one also updates the ping's distance from
      * currentLocation.
      */
     @Override
@@ -91,13 +91,16 @@ public class SonarListFragment extends ListFragment implements AdapterView.OnIte
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Replaces any item listener set earlier on the list; this one skips the distance
-        // calculation.
+        // Replaces any item listener set earlier on the list; this one also updates the ping's
+        // distance from currentLocation.
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("SLF2", "onItemClick hit; it's adapter is: " + getAdapter());
                 if (getAdapter() != null) {
                     Ping ping = (Ping) ((SonarAdapter) getAdapter()).getItem(position);
+                    if (currentLocation != null) {
+                        ping.calculateDistanceFromCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    }
                     //fire analytics request here
                     AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), getDevice().getToken());
                     arc.initiateRequestForListTap(String.valueOf(ping.getId()));

@@ -84,7 +84,6 @@ public class SonarMapFragment extends Fragment implements GoogleMap.OnCameraChan
                     .title(ping.getName())
                     .snippet(ping.getUser().getName()));
             _markers.put(marker, ping);
-            // One controller per ping: its tasks read the id when they run, so a shared one would send the last id.
             AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), _device == null ? "" : _device.getToken());
             arc.initiateRequestForMapImpression(String.valueOf(ping.getId()));
         }

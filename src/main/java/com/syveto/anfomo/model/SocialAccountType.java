@@ -185,11 +185,11 @@ public class SocialAccountType extends KHBaseObject {
             }
             else{
                 if(keyboardType.equals(EMAIL)){
-                    retVal = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    retVal = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 }
                 else{
                     if(keyboardType.equals("URL")){
-                        retVal = InputType.TYPE_TEXT_VARIATION_URI;
+                        retVal = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                     }
                 }
             }

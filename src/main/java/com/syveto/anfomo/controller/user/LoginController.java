@@ -114,12 +114,13 @@ public class LoginController extends WebControllerBase{
 
 	@Override
 	protected void handleStringResponse(String stringResponse) {
-		Log.d("LOGINCONTROLLER","handleStringResponse with response: "+stringResponse);	
+		// The reply holds the session token, so it is not logged.
+		Log.d("LOGINCONTROLLER","handleStringResponse hit");	
 		try {
 			JSONObject jObj = new JSONObject(stringResponse);
 			
 			if (_isRequestForLogin){
-			Log.d("LIC","handleStringResponse with response:"+stringResponse+" and callback: "+_callback);
+			Log.d("LIC","handleStringResponse with callback: "+_callback);
 			
 				// Login succeeds only when the reply yields a non-empty Device. The raw JSON is
 				// passed on either way.

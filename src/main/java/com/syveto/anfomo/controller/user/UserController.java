@@ -94,7 +94,8 @@ public class UserController extends WebControllerBase {
 	@Override
 	protected void handleStringResponse(String stringResponse) {
 		
-		Log.d("UC","Raw UserController handleStringResponse: "+stringResponse);
+		// A password reset reply holds the session token, so replies are not logged.
+		Log.d("UC","UserController handleStringResponse for: "+_requestType);
 		
 		try {
 			if (_requestType==RequestType.USER){
@@ -125,7 +126,7 @@ public class UserController extends WebControllerBase {
 				}
 				_callback.handleUserSocialAccounts(socialAccounts);
 			}else if(_requestType==RequestType.USER_PASSWORD_RESET){
-				Log.d("UC","Handling password reset with response: " + stringResponse);
+				Log.d("UC","Handling password reset");
 				_callback.handlePasswordResetResponse(stringResponse);
 			}
 
