@@ -173,10 +173,9 @@ public class SonarMapTest extends AppTestBase {
             shadowOf(lm).setProviderEnabled(provider, false);
             shadowOf(lm).setLastKnownLocation(provider, null);
         }
-        int from = FomoServer.events().size();
-        SonarMapActivity map = launch(null).get();
-        googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
-        waitFor("marker impressions", () -> FomoServer.events().subList(from, FomoServer.events().size()).stream().anyMatch(e -> e.startsWith("asmi:")));
+        // the map stays where it starts, with no pings there
+        TextView noPings = (TextView) launch(null).get().findViewById(R.id.sonar_no_pings_maps);
+        waitFor("no-pings text", () -> noPings.getVisibility() == View.VISIBLE);
 
         SonarMapActivity userPings = launch("http://share.example/app/userpings?i=2").get();
         waitFor("list", () -> userPings.getFragmentManager().findFragmentByTag("LIST") != null);
