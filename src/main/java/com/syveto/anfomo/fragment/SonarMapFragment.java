@@ -78,13 +78,13 @@ public class SonarMapFragment extends Fragment implements GoogleMap.OnCameraChan
         }
         _map.clear();
         _markers.clear();
+        AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), _device == null ? "" : _device.getToken());
         for (Ping ping : _pings) {
             Marker marker = _map.addMarker(new MarkerOptions()
                     .position(new LatLng(ping.getLatitude(), ping.getLongitude()))
                     .title(ping.getName())
                     .snippet(ping.getUser().getName()));
             _markers.put(marker, ping);
-            AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), _device == null ? "" : _device.getToken());
             arc.initiateRequestForMapImpression(String.valueOf(ping.getId()));
         }
     }
