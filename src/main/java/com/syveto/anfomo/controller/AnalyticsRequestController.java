@@ -9,34 +9,26 @@ import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequestControll
 
 /**
  * This class is used to handle analytics requests. Each request is queued
- * on the KHInternetRequestController from a background task.
+ * on the KHInternetRequestController from a background task, which is handed its
+ * own ids through execute, so a later initiate call made before an earlier task
+ * runs does not change the id that task sends.
  */
 public class AnalyticsRequestController extends WebControllerBase {
      
 	
-	/**
-	 * The last ids asked for. Each task is handed its own ids through execute, so a later initiate
-	 * call made before an earlier task runs does not change the id that task sends.
-	 */
-	private String _pingId;
-	private String _socialAccountId;
-	private String _echoId;
-
 	public AnalyticsRequestController(Context context, String userID) {
 		super(context, userID);
 	}
 
 	public void initiateRequestForEchoOnArrivalAttempt(String pingID) {
 		Log.d("ARC", "initiating request for echo on arrival attempt with pingID: " + pingID);
-		_pingId = pingID;
 		// AsyncTask instances must be created and executed on the main thread.
 		new SendEchoOnArrivalAttemptRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForWaveContent(String waveID) {
 		Log.d("ARC","initiating request for wave content view");
-		// Only this request takes the echo id. The other requests leave _echoId unchanged.
-		_echoId = waveID;
+		// Only this request takes the echo id.
 		new SendContentViewRequest().execute(waveID);
 	}
 	
@@ -45,44 +37,36 @@ public class AnalyticsRequestController extends WebControllerBase {
 	 */
 	public void initiateRequestForSocialContentView(String accountID, String pingID){
 		Log.d("ARC", "initiating request for social content view");
-		_pingId = pingID;
-		_socialAccountId = accountID;
 		new SendSocialAccountRequest().execute(accountID, pingID);
 	}
 	
 	public void initiateRequestForMapImpression(String pingID){
 		Log.d("ARC", "initiating request for map marker impression with pingID: " + pingID);
-		_pingId = pingID;
 		new SendMapImpressionRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForMapTap(String pingID){
 		Log.d("ARC", "initiating request for map marker tap with pingID: " + pingID);
-		_pingId = pingID;
 		new SendMapTapRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForListImpression(String pingID){
 		Log.d("ARC", "initiating request for list impression with pingID: " + pingID);
-		_pingId = pingID;
 		new SendListImpressionRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForListTap(String pingID){
 		Log.d("ARC", "initiating request for list tap with pingID: " + pingID);
-		_pingId  = pingID;
 		new SendListTapRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForShareOrScan(String pingID){
 		Log.d("ARC", "initiating request for share or scan with pingID: " + pingID);
-		_pingId = pingID;
 		new SendShareScanOpenRequest().execute(pingID);
 	}
 	
 	public void initiateRequestForPingMapNotification(String pingID){
 		Log.d("ARC","initiating request for push ping to map with pingID" + pingID);
-		_pingId = pingID;
 		new SendPushPingToMapRequest().execute(pingID);
 	}
 
