@@ -80,9 +80,9 @@ public class AccountDetailAdapter extends BaseAdapter {
 				// The device is passed as its JSON text under this key, and the opened screen
 				// reads it back by the same key.
 				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
-				// UPDATE_PROFILE, UPDATE_EMAIL_PASSWORD and UPDATE_LOCATION share request code 40044, so a result
-				// handler cannot tell them apart by code. UPDATE_ICON uses 40045.
-				activity.startActivityForResult(intent, 40044);
+				// UPDATE_PROFILE, UPDATE_EMAIL_PASSWORD and UPDATE_LOCATION share UPDATE_USER_DATA_REQUEST_CODE, so a result
+				// handler cannot tell them apart by code. UPDATE_ICON uses UPDATE_USER_PHOTO_CODE.
+				activity.startActivityForResult(intent, FomoActivity.UPDATE_USER_DATA_REQUEST_CODE);
 			}
 		},
 		UPDATE_EMAIL_PASSWORD(R.string.account_detail_update_email_and_password) {
@@ -91,7 +91,7 @@ public class AccountDetailAdapter extends BaseAdapter {
 				Intent intent = new Intent(activity, SignUpThreeActivity.class);
 				intent.putExtra(FomoActivity.SignUpFrom.getFlag(), FomoActivity.SignUpFrom.UPDATE.getValue());
 				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
-				activity.startActivityForResult(intent, 40044);
+				activity.startActivityForResult(intent, FomoActivity.UPDATE_USER_DATA_REQUEST_CODE);
 			}
 		},
 		UPDATE_ICON(R.string.account_detail_update_icon) {
@@ -99,7 +99,7 @@ public class AccountDetailAdapter extends BaseAdapter {
 			public void startActivity(Activity activity, Device device) {
 				Intent intent = new Intent(activity, UpdateImageActivity.class);
 				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
-				activity.startActivityForResult(intent, 40045);
+				activity.startActivityForResult(intent, FomoActivity.UPDATE_USER_PHOTO_CODE);
 			}
 		},
 		UPDATE_LOCATION(R.string.title_update_location) {
@@ -108,7 +108,7 @@ public class AccountDetailAdapter extends BaseAdapter {
 				Intent intent = new Intent(activity, SignUpTwoActivity.class);
 				intent.putExtra(FomoActivity.SignUpFrom.getFlag(), FomoActivity.SignUpFrom.UPDATE.getValue());
 				intent.putExtra("com.syveto.anfomo.model.device", device.toJson().toString());
-				activity.startActivityForResult(intent, 40044);
+				activity.startActivityForResult(intent, FomoActivity.UPDATE_USER_DATA_REQUEST_CODE);
 			}
 		},
 		SOCIAL_ACCOUNTS(R.string.account_detail_social_accounts) {

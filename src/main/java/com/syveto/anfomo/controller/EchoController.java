@@ -472,7 +472,7 @@ public class EchoController implements
                 accountIntent.putExtra(FomoActivity.SignUpFrom.getFlag(), FomoActivity.SignUpFrom.ANYWHERE_BUT_LANDING.getValue());
                 // Users who are not logged in are sent to sign up. The result comes back to the
                 // activity under this request code.
-                _activity.startActivityForResult(accountIntent, 40048);
+                _activity.startActivityForResult(accountIntent, FomoActivity.LOGIN_WORKFLOW_FROM_ANYWHERE_BUT_LANDING_CODE);
             }
         } else if (_echoState == EchoState.ECHO_PENDING_ARRIVAL) {
             // The alert and its preference entry are removed before the state is recomputed.
@@ -491,7 +491,7 @@ public class EchoController implements
             } else {
                 Intent accountIntent = new Intent(_activity, AccountNotLoggedActivity.class);
                 accountIntent.putExtra(FomoActivity.SignUpFrom.getFlag(), FomoActivity.SignUpFrom.ANYWHERE_BUT_LANDING.getValue());
-                _activity.startActivityForResult(accountIntent, 40048);
+                _activity.startActivityForResult(accountIntent, FomoActivity.LOGIN_WORKFLOW_FROM_ANYWHERE_BUT_LANDING_CODE);
             }
         }
     }

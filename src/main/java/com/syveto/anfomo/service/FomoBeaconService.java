@@ -54,7 +54,7 @@ public class FomoBeaconService extends Service implements BeaconManager.Monitori
         // Loaded before the beacon manager starts, because onEnteredRegion writes into this
         // object. Loading from preferences lets this run be compared with the previous one.
         this.beaconsRegions = SharedPreferencesAccess.getInstance().getMonitoredBeacons(getBaseContext());
-        BeaconDetector.getInstance().startBeaconManager(this, this, 5000, 0);
+        BeaconDetector.getInstance().startBeaconManager(this, this, BeaconDetector.SCAN_TIME, 0);
 
         //stop monitoring after 6s
         Handler timeoutHandler = new Handler();
