@@ -142,7 +142,7 @@ public class SonarAdapter extends PingBaseAdapter {
 		// An impression request is sent every time a row is bound, including when a row is bound
 		// again while scrolling.
 		AnalyticsRequestController arc = new AnalyticsRequestController(_activity, device.getToken());
-		arc.initiateRequestForListImpression(String.valueOf(String.valueOf(ping.getId())));
+		arc.initiateRequestForListImpression(String.valueOf(ping.getId()));
 		
 		Bitmap bitmap = _imageCache.getImage(ping.getUrlForImageRecursive());
 		h.image.setImageBitmap(bitmap);

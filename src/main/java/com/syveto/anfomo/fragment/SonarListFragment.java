@@ -44,7 +44,7 @@ public class SonarListFragment extends ListFragment implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d("SLF", "onItemClick hit, adapter is: " + this.getAdapter());
         if (this.getAdapter() != null) {
-            Ping ping = (Ping) ((SonarAdapter) _adapter).getItem(position);
+            Ping ping = (Ping) _adapter.getItem(position);
             if(currentLocation != null){
                 ping.calculateDistanceFromCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
             }
@@ -52,7 +52,7 @@ public class SonarListFragment extends ListFragment implements AdapterView.OnIte
             // The device must be set before any tap; getDevice() and _device are used without a
             // null check.
             AnalyticsRequestController arc = new AnalyticsRequestController(getActivity(), this.getDevice().getToken());
-            arc.initiateRequestForListTap(String.valueOf(String.valueOf(ping.getId())));
+            arc.initiateRequestForListTap(String.valueOf(ping.getId()));
             Intent intent = new Intent(getActivity(), com.syveto.anfomo.PingDetailActivity.class);
             // The receiving activity must read these same key strings.
             intent.putExtra("com.syveto.anfomo.model.ping", ping.toJson().toString());
@@ -97,7 +97,7 @@ public class SonarListFragment extends ListFragment implements AdapterView.OnIte
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("SLF2", "onItemClick hit; it's adapter is: " + getAdapter());
                 if (getAdapter() != null) {
-                    Ping ping = (Ping) ((SonarAdapter) getAdapter()).getItem(position);
+                    Ping ping = (Ping) getAdapter().getItem(position);
                     if (currentLocation != null) {
                         ping.calculateDistanceFromCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
                     }

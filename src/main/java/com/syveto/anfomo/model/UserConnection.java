@@ -221,7 +221,7 @@ public class UserConnection extends KHBaseObject {
      */
     public ContentValues getContentValues(){
         ContentValues cv = new ContentValues();
-        cv.put("_id", Long.valueOf(getId()));
+        cv.put("_id", getId());
         cv.put("content", toJson().toString());
         return cv;
     }

@@ -130,7 +130,7 @@ public class WavesDatabaseController {
             db = _databaseHelper.getWritableDatabase();
             // Upsert by _id: update first, and insert only when no row was touched. For example,
             // for id 42 with no stored row, update returns 0 and a new row is inserted.
-            int rowsAffected = (int)db.update(DatabaseHelper.ECHO_TABLE_NAME,contentValues,
+            int rowsAffected = db.update(DatabaseHelper.ECHO_TABLE_NAME,contentValues,
                     DatabaseHelper.ECHO_ID_COLUMN + "=?",
                     new String[] { String.valueOf(id) });
 
@@ -169,7 +169,7 @@ public class WavesDatabaseController {
                 } else {
                     long id = echo.getId();
                     ContentValues contentValues = echo.getContentValues();
-                    int rowsAffected = (int)db.update(DatabaseHelper.ECHO_TABLE_NAME,contentValues,
+                    int rowsAffected = db.update(DatabaseHelper.ECHO_TABLE_NAME,contentValues,
                             DatabaseHelper.ECHO_ID_COLUMN + "=?",
                             new String[] { String.valueOf(id) });
 
@@ -316,7 +316,7 @@ public class WavesDatabaseController {
                 } else {
                     long id = userConnection.getId();
                     ContentValues contentValues = userConnection.getContentValues();
-                    int rowsAffected = (int)db.update(DatabaseHelper.CONNECTION_TABLE_NAME,contentValues,
+                    int rowsAffected = db.update(DatabaseHelper.CONNECTION_TABLE_NAME,contentValues,
                             DatabaseHelper.CONNECTION_ID_COLUMN + "=?",
                             new String[] { String.valueOf(id) });
 
