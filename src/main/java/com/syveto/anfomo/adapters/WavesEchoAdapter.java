@@ -135,7 +135,7 @@ public class WavesEchoAdapter extends WavesDeleteAdapter {
 	 * echoes must not be null, and every echo must have a ping.
 	 */
 	private ArrayList<Echo> filterEchoes(List<Echo> echoes) {
-		ArrayList<Echo> sortedList = new ArrayList<Echo>();
+		ArrayList<Echo> filteredList = new ArrayList<Echo>();
 		for (Echo e : echoes) {
 			Ping p = e.getPing();
 			// A missing attachment is matched as the literal text "null", not a null reference, so
@@ -144,10 +144,10 @@ public class WavesEchoAdapter extends WavesDeleteAdapter {
 			if (p.getPingType().getName().toLowerCase().equals("coupon") && e.getUrlForAttachment().equals("null")) {
 				Log.d(TAG, "hiding coupon ping with no attachment");
 			} else {
-				sortedList.add(e);
+				filteredList.add(e);
 			}
 		}
-		return sortedList;
+		return filteredList;
 	}
 
 	@Override

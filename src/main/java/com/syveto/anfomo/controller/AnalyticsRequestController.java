@@ -16,8 +16,8 @@ import net.knuckleheads.khtoolbox.webservices.requests.KHInternetRequestControll
 public class AnalyticsRequestController extends WebControllerBase {
      
 	
-	public AnalyticsRequestController(Context context, String userID) {
-		super(context, userID);
+	public AnalyticsRequestController(Context context, String fomoToken) {
+		super(context, fomoToken);
 	}
 
 	public void initiateRequestForEchoOnArrivalAttempt(String pingID) {

@@ -82,9 +82,9 @@ public class SonarController extends WebControllerBase
 		this._genericErrorMessage = context.getResources().getString(R.string.add_account_generic_server_error);
 	}
 
-	public SonarController(Context context, SonarCallback callback, String asyncToken)
+	public SonarController(Context context, SonarCallback callback, String fomoToken)
 	{
-		super(context, asyncToken);
+		super(context, fomoToken);
 		this._callback = callback;
 		this._pings = new ArrayList<Ping>();
 		this._requestType = RequestType.PING_TYPE_INDEX;
@@ -144,10 +144,10 @@ public class SonarController extends WebControllerBase
 		KHInternetRequestController.getInstance().addRequest(request);
 	}
 
-	public void initiateRequestForSonarStateChange(String authToken, boolean isOn)
+	public void initiateRequestForSonarStateChange(String userId, boolean isOn)
 	{
 		this._requestType = RequestType.SONAR_STATE_CHANGE;
-		KHInternetRequest request = getRequestForSonarStateChange(isOn, authToken);
+		KHInternetRequest request = getRequestForSonarStateChange(isOn, userId);
 		KHInternetRequestController.getInstance().addRequest(request);
 	}
 

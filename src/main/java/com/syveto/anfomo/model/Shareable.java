@@ -9,12 +9,12 @@ import android.os.Bundle;
 public interface Shareable {
 
     /**
-     * Returns an intent for sharing by email, built from the app link, a subject and the object
-     * name.
+     * Returns an intent for sharing by email, built from the app link, a subject and the base
+     * share URL.
      */
     public Intent getShareOnEmailIntent(String sharableURL,
                                         String sharableSubject,
-                                        String sharableObjectName);
+                                        String sharableObjectBaseURL);
 
     public String getShareOnTwitterText(String twitterHashTag);
 
@@ -28,5 +28,5 @@ public interface Shareable {
      */
     public String getShareablePathAndParameter();
 
-    public String shareableStringUrl(String imageWebLegacyURL);
+    public String shareableStringUrl(String baseURL);
 }

@@ -19,12 +19,12 @@ public class ShareableLink implements Shareable {
      * Retrieves an Intent to use for sharing this url to a user using Email.
      * @param sharableURL  the link to get the app
      * @param sharableSubject the subject to place in the email
-     * @param sharableObjectName unused
+     * @param sharableObjectBaseURL unused
      * @return the send intent with an HTML body
      */
     @Override
-    public Intent getShareOnEmailIntent(String sharableURL, String sharableSubject, String sharableObjectName) {
-        // The body is HTML turned into styled text by Html.fromHtml. sharableObjectName is not
+    public Intent getShareOnEmailIntent(String sharableURL, String sharableSubject, String sharableObjectBaseURL) {
+        // The body is HTML turned into styled text by Html.fromHtml. sharableObjectBaseURL is not
         // used.
         StringBuilder builder = new StringBuilder();
         builder.append("<p>").append("Link").append("</p>");
@@ -79,7 +79,7 @@ public class ShareableLink implements Shareable {
     }
 
     @Override
-    public String shareableStringUrl(String imageWebLegacyURL) {
+    public String shareableStringUrl(String baseURL) {
         return null;
     }
 }
