@@ -302,7 +302,7 @@ public class AccountDetailActivity extends FomoActivity implements
 		/*
 		 * if update user was called...
 		 */
-		if (requestCode == 40044) {
+		if (requestCode == UPDATE_USER_DATA_REQUEST_CODE) {
 
 			// Result from the update-user screen; only RESULT_OK refreshes the displayed data.
 			if (resultCode == RESULT_OK) {
@@ -324,7 +324,7 @@ public class AccountDetailActivity extends FomoActivity implements
 		/*
 		 * if upload photo was called...
 		 */
-		else if (requestCode == 40045) {
+		else if (requestCode == UPDATE_USER_PHOTO_CODE) {
 			// Result from the upload-photo screen; on success the image is fetched again for the
 			// returned device.
 			if (resultCode == RESULT_OK) {

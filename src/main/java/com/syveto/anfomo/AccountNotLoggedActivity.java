@@ -179,14 +179,14 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 		// if the log in button...
 		if (view.getId() == R.id.account_log_in_button) {
 			Intent intent = new Intent(this, LogInActivity.class);
-			startActivityForResult(intent, 40042);
+			startActivityForResult(intent, LOGIN_REQUEST_CODE);
 		}
 		// otherwise, if the signup button...
 		else if (view.getId() == R.id.account_sign_up_button) {
 			Intent intent = new Intent(this, SignUpOneActivity.class);
 			intent.putExtra(FomoActivity.SignUpFrom.getFlag(),
 					FomoActivity.SignUpFrom.NORMAL_SIGNUP.getValue());
-			startActivityForResult(intent, 40043);
+			startActivityForResult(intent, SIGNUP_REQUEST_CODE);
 		} else if (view.getId() == R.id.account_facebook_connect_button) {
 			// If the profile is not known yet, this only marks the data as pending for the profile
 			// tracker.
@@ -237,8 +237,8 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 
 		// Login (40042) and signup (40043) return the device the same way.
-		if (requestCode == 40042
-				|| requestCode == 40043) {
+		if (requestCode == LOGIN_REQUEST_CODE
+				|| requestCode == SIGNUP_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 
 				String deviceString = data

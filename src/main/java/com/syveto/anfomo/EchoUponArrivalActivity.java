@@ -232,7 +232,7 @@ public class EchoUponArrivalActivity extends FomoActivity implements SonarContro
 				_wavesDatabaseController.writeEchoToDb(echo, _ping.getId());
 
 				// Finally remove the echo key from Shared preferences since we have been able to write it to the database.
-				SharedPreferences settings = getSharedPreferences(ECHO_SHARED_PREFS, 0);
+				SharedPreferences settings = getSharedPreferences(ECHO_SHARED_PREFS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				String pingIDKey = PING_SHARED_KEY_PRE + _ping.getId();
 				editor.remove(pingIDKey);

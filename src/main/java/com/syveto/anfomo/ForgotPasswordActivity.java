@@ -187,10 +187,10 @@ public class ForgotPasswordActivity extends FomoActivity
         String password = _password.getText().toString();
         String confirmPassword = _confirmPassword.getText().toString();
 
-        // Checks run in order, and the first failure shows its dialog. The minimum of 4 must match
-        // minPasswordLength in showPasswordLengthDialog. The password is not trimmed, so spaces
-        // count toward the length.
-        if ( password == null || password.length() < 4 ) {
+        // Checks run in order, and the first failure shows its dialog. The minimum is the sign-up
+        // screen's PASSWORD_LENGTH, as in showPasswordLengthDialog. The password is not trimmed, so
+        // spaces count toward the length.
+        if ( password == null || password.length() < SignUpThreeActivity.PASSWORD_LENGTH ) {
             showPasswordLengthDialog();
         } else if ( password.equals( confirmPassword ) == false ) {
             showErrorDialog( R.string.signup_validation_error_title, R.string.signup_validation_error_password_match );
@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends FomoActivity
     }
 
     private void showPasswordLengthDialog() {
-        int minPasswordLength = 4;
+        int minPasswordLength = SignUpThreeActivity.PASSWORD_LENGTH;
         Resources r = getResources();
         // For example, the pre text, " 4 ", then the post text.
         String errorMessage = new StringBuilder()

@@ -265,7 +265,7 @@ public class SignUpOneActivity extends FomoActivity implements View.OnClickListe
                 intent.putExtra("com.syveto.anfomo.model.createuser", _createUser.toJson().toString());
                 intent.putExtra(SignUpFrom.getFlag(), _signUpFrom.getValue());
                 // Must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 40043);
+                startActivityForResult(intent, SIGNUP_REQUEST_CODE);
             }
 
         }
@@ -377,7 +377,7 @@ public class SignUpOneActivity extends FomoActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result from step two is passed back. A cancel leaves this screen open
         // for edits.
-        if (requestCode == 40043 && resultCode == RESULT_OK) {
+        if (requestCode == SIGNUP_REQUEST_CODE && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
         }

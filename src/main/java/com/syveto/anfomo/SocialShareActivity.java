@@ -211,7 +211,7 @@ public abstract class SocialShareActivity extends FomoActivity  {
         // The user is passed as a JSON string. The flag marks the signup as coming from Facebook.
         signUpActivityIntent.putExtra("com.syveto.anfomo.model.createuser", createUser.toJson().toString());
 
-        startActivityForResult(signUpActivityIntent, 40043);
+        startActivityForResult(signUpActivityIntent, SIGNUP_REQUEST_CODE);
     }
 
     //=================  TWITTER ====================================================================

@@ -220,9 +220,9 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
         if(getDevice().isLoggedIn()) {
           myStuffActivity();
         } else {
-          // Request code 40048 is checked in onActivityResult, where any result other than
+          // This request code is checked in onActivityResult, where any result other than
           // RESULT_OK still opens WavesActivity.
-          loginAction(SignUpFrom.ANYWHERE_BUT_LANDING.getValue(), 40048);
+          loginAction(SignUpFrom.ANYWHERE_BUT_LANDING.getValue(), LOGIN_WORKFLOW_FROM_ANYWHERE_BUT_LANDING_CODE);
         }
       }
     });
@@ -257,7 +257,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     // intent carries no share URI.
     if(!getDevice().isLoggedIn() && !skippingLoginViaLoginIntent && !forgetAboutSubsequentLoginRedirectsForThisRun && !hasShareURL()) {
       Log.d(TAG, "We should be redirecting to loggin screen; skippingLoginViaLoginIntent is: " + skippingLoginViaLoginIntent);
-      loginAction(SignUpFrom.MAP_NOT_LOGGED_IN.getValue(), 40049);
+      loginAction(SignUpFrom.MAP_NOT_LOGGED_IN.getValue(), MAP_NOT_LOGGED_IN_CODE);
     }
 
     // Logs a Base64 SHA digest of each signing certificate. Both exceptions are swallowed, so a
@@ -452,12 +452,12 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
    * Mode 0 is Context.MODE_PRIVATE; this file is shared with setViewedHelpAlertPref.
    */
   private boolean didViewSonarHelp(){
-    SharedPreferences settings = getSharedPreferences("com.syveto.anfomo.userprefs", 0);
+    SharedPreferences settings = getSharedPreferences("com.syveto.anfomo.userprefs", Context.MODE_PRIVATE);
     return settings.getBoolean(SONAR_HELP_VIEWED, false);
   }
 
   public void setViewedHelpAlertPref(){
-    SharedPreferences settings = getSharedPreferences("com.syveto.anfomo.userprefs", 0);
+    SharedPreferences settings = getSharedPreferences("com.syveto.anfomo.userprefs", Context.MODE_PRIVATE);
     settings.edit().putBoolean(SONAR_HELP_VIEWED, true).commit();
   }
 
@@ -930,7 +930,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     if(resultCode == RESULT_OK) {
-      if(requestCode == 40048) {
+      if(requestCode == LOGIN_WORKFLOW_FROM_ANYWHERE_BUT_LANDING_CODE) {
         setDeviceForAll(populateDeviceFromIntent(intent));
         myStuffActivity();
       }

@@ -335,7 +335,7 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
 
         switch (requestCode) {
         // Must match the request code passed to startActivityForResult in loginAction.
-        case 40048:
+        case LOGIN_WORKFLOW_FROM_ANYWHERE_BUT_LANDING_CODE:
             if (resultCode == Activity.RESULT_OK) {
                 _device = populateDeviceFromIntent(data);
 
@@ -360,7 +360,7 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
     private void loginAction() {
         Intent i = new Intent(WavesActivity.this, AccountNotLoggedActivity.class);
         i.putExtra(SignUpFrom.getFlag(), SignUpFrom.ANYWHERE_BUT_LANDING.getValue());
-        startActivityForResult(i, 40048);
+        startActivityForResult(i, LOGIN_WORKFLOW_FROM_ANYWHERE_BUT_LANDING_CODE);
     }
 
     /**
