@@ -72,7 +72,6 @@ public class AccountNotLoggedActivity extends SocialShareActivity implements
 							protected void onCurrentProfileChanged(Profile oldProfile,
 									Profile currentProfile) {
 								user = Profile.getCurrentProfile();
-								user = user;
 
 								if (pendingFBUserData) {
 									onFBUserDataChanged(user);

@@ -48,7 +48,7 @@ public class ImageViewActivity extends SocialShareActivity implements MenuItem.O
 	    setContentView(R.layout.image_view_layout);
 	    
 	    // The image URL comes in under the same extra key that WebViewActivity uses for web URLs.
-	    _contentURL = (String)getIntent().getStringExtra(WebViewActivity.getFlagForWebURL());
+	    _contentURL = getIntent().getStringExtra(WebViewActivity.getFlagForWebURL());
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -112,13 +112,13 @@ public class ImageViewActivity extends SocialShareActivity implements MenuItem.O
     	
 		// These listeners return true for their items, which consumes the click, so
 		// onOptionsItemSelected never receives the three share entries.
-		MenuItem shareItem = (MenuItem) menu.findItem(R.id.generic_share_facebook); 
+		MenuItem shareItem = menu.findItem(R.id.generic_share_facebook); 
 		shareItem.setOnMenuItemClickListener(this);
 		
-		shareItem = (MenuItem) menu.findItem(R.id.generic_share_twitter); 
+		shareItem = menu.findItem(R.id.generic_share_twitter); 
 		shareItem.setOnMenuItemClickListener(this);
 		
-		shareItem = (MenuItem) menu.findItem(R.id.generic_share_email); 
+		shareItem = menu.findItem(R.id.generic_share_email); 
 		shareItem.setOnMenuItemClickListener(this);
     	
         return true;
@@ -199,9 +199,7 @@ public class ImageViewActivity extends SocialShareActivity implements MenuItem.O
     	
     	Log.d(DEBUG, "The view width: " +_imageViewWidth + " and height: " + _imageViewHeight + " bitmap width: " + bitmapWidth + " bitmap height: " + bitmapHeight); 
     	
-    	Bitmap finalBitmap = bm;
-    	
-    	_imgView.setImageBitmap(finalBitmap);
+    	_imgView.setImageBitmap(bm);
     }
     
     

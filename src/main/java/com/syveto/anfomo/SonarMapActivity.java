@@ -212,7 +212,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
 
     myStuffButton.setImageResource(R.drawable.icon_account_menu);
 
-    View myStuffLayout = (View)actionBar.getCustomView().findViewById(R.id.menu_icon_1_layout);
+    View myStuffLayout = actionBar.getCustomView().findViewById(R.id.menu_icon_1_layout);
 
     myStuffLayout.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -980,7 +980,6 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
     }
 
-    LocationListener aList = listener;
     if(provider == null) {
       Criteria criteria = new Criteria();
       criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -990,7 +989,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
 
       provider= locationManager.getBestProvider(criteria, true);
       if(provider != null) {
-        locationManager.requestLocationUpdates(provider, 10000, 10, aList);
+        locationManager.requestLocationUpdates(provider, 10000, 10, listener);
       }
     }
 
@@ -1198,7 +1197,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       backButton.setVisibility(View.GONE);
     } else {
       backButton.setVisibility(View.VISIBLE);
-      View backLayout = (View)actionBar.getCustomView().findViewById(R.id.back_button_layout);
+      View backLayout = actionBar.getCustomView().findViewById(R.id.back_button_layout);
 
       backLayout.setOnClickListener(new View.OnClickListener() {
         @Override

@@ -396,9 +396,7 @@ public class WavesActivity extends FomoActivity implements AdapterView.OnItemCli
             startActivity(i);
             return;
         }
-        Object o = _contentAdapter.getItem(position);
-
-        Echo echo = (Echo) o;
+        Echo echo = (Echo) _contentAdapter.getItem(position);
 
         // A website opens in the web view. An image logs an analytics request and then opens one
         // of two viewers depending on the URL prefix. Anything else opens the echo detail.
