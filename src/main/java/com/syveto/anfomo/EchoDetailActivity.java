@@ -56,7 +56,7 @@ public class EchoDetailActivity extends SocialShareActivity implements View.OnCl
 		Intent nativeIntent = getIntent();
 		// Decides the button label later: ACTIVE shows the redeem text, any other value the
 		// view-attachment text.
-		_echoFrom = EchoDetailFrom.getSignUpFromForValue(nativeIntent.getStringExtra(EchoDetailFrom.getFlag()));
+		_echoFrom = EchoDetailFrom.getEchoDetailFromForValue(nativeIntent.getStringExtra(EchoDetailFrom.getFlag()));
 		_echo = populateEchoFromIntent(nativeIntent);
 		_device = populateDeviceFromIntent(nativeIntent);
 		shouldRefreshEcho = false;

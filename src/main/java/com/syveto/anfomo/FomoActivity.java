@@ -120,10 +120,9 @@ public abstract class FomoActivity extends AppCompatActivity {
         }
 
         /**
-         * Same reverse lookup as in SignUpFrom, despite the name. It returns null when nothing
-         * matches.
+         * Same reverse lookup as in SignUpFrom. It returns null when nothing matches.
          */
-        public static EchoDetailFrom getSignUpFromForValue(String fromValue) {
+        public static EchoDetailFrom getEchoDetailFromForValue(String fromValue) {
             EchoDetailFrom findValue = null;
             for (EchoDetailFrom curValue : EchoDetailFrom.values()) {
                 if (curValue.getValue().equals(fromValue)) {

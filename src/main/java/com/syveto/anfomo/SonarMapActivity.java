@@ -557,10 +557,10 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     startActivity(intent);
   }
 
-  private void loginAction(String signUpFrom, int fetFormCode) {
+  private void loginAction(String signUpFrom, int requestCode) {
     Intent intent = new Intent(this, AccountNotLoggedActivity.class);
     intent.putExtra(SignUpFrom.getFlag(), signUpFrom);
-    startActivityForResult(intent, fetFormCode);
+    startActivityForResult(intent, requestCode);
   }
 
   /**
@@ -1326,12 +1326,12 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
         SonarMapActivity.this._controller = new SonarController(SonarMapActivity.this, SonarMapActivity.this, true);
       }
 
-      boolean bool_toggle = _sonarState == SonarState.ON ? true : false;
+      boolean sonarOn = _sonarState == SonarState.ON ? true : false;
       // Needs a device with a user; getUser() is called without a check.
       String userId = Long.valueOf(SonarMapActivity.this.getDevice().getUser().getId()).toString();
       // Flipped before the request starts, whatever the server answers: the reply handler reads it.
       _sonarState = _sonarState == SonarState.ON ? SonarState.OFF : SonarState.ON;
-      _controller.initiateRequestForSonarStateChange(userId, !bool_toggle);
+      _controller.initiateRequestForSonarStateChange(userId, !sonarOn);
 
       return null;
     }

@@ -202,8 +202,8 @@ public class UserConnectionActivity extends SocialShareActivity implements MenuI
       int length = connectionCounter.length();
 
       for (int i = 0; i < length; i++) {
-         char id = connectionCounter.charAt(i);
-         int idPosition = 8 - i;
+         char digit = connectionCounter.charAt(i);
+         int idPosition = AccountDetailActivity.NUMBER_OF_CONNECTION_CELLS - i;
 
          if (idPosition < 1) {
             break;
@@ -217,7 +217,7 @@ public class UserConnectionActivity extends SocialShareActivity implements MenuI
          text = (TextView) findViewById(key);
 
          if (text != null) {
-            text.setText(id + "");
+            text.setText(digit + "");
          }
       }
    }
