@@ -469,7 +469,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
     Log.d(TAG, "WE have shared ping context");
     final AnalyticsRequestController arc = new AnalyticsRequestController(this, getDevice().getToken());
     arc.initiateRequestForShareOrScan(sharedPingID);
-    new LoadPingTask().execute(new Void[0]);
+    new LoadPingTask().execute();
   }
 
   private void setupForLocalPings() {
@@ -1058,7 +1058,7 @@ public class SonarMapActivity extends FomoActivity implements SonarController.So
       sharedPingID= null;
     } else if(!isLoadingPings) {
       Log.d(TAG, "sharedPingContext; LoadingPingIndexTask...");
-      new LoadPingIndexTask().execute(new Void[0]);
+      new LoadPingIndexTask().execute();
     }
   }
 
